@@ -1,0 +1,30 @@
+package com.Torlarel;
+
+/**
+ * Only codes -3 and -1 keep the message as lastBadHtml; every other error is dropped.
+ */
+final class Audio547059$16
+  implements AsyncFetcher.Callback
+{
+  final Audio547059 this$0;
+  final AudioItem item;
+
+  Audio547059$16(Audio547059 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(PlaylistResult result)
+  {
+    this.this$0.handlePlaylistResult(this.item, result);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    if ((code == -3) || (code == -1))
+      this.this$0.lastBadHtml = message;
+  }
+}

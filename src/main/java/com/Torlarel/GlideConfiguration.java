@@ -1,0 +1,16 @@
+package com.Torlarel;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+/**
+ * Only this one builder value is assigned, and all others stay at Glide's defaults.
+ */
+public class GlideConfiguration implements GlideModule {
+    /** Decode images as ARGB_8888. */
+    @Override
+    public final void a( GlideBuilder builder ) {
+        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+}
