@@ -18,7 +18,7 @@ final class Audio546873$16 implements AsyncFetcher.Callback {
   }
 
   @Override
-  public final void onError(String message, int resultCode) {
+  public final void onStatus(String message, int resultCode) {
     // Only result codes -3 and -1 keep the message in lastBadHtml; other errors are dropped
     // silently.
     if (resultCode == -3 || resultCode == -1) {

@@ -282,6 +282,9 @@ public class Audio546873 extends AndromoActivity
 			// The resulting name is "Audio546873_cache.dat". Its entries are merged into the
 			// shared cache file set on the line above, so that file has to be set first.
 			cacheService.mergeCacheFile(PREFS_FILENAME + "_cache.dat");
+			playlistTask = new CacheSyncTask();
+			playlistTask.activity = Audio546873.this;
+			playlistTask.execute();
 		}
 
 		@Override
@@ -872,6 +875,7 @@ public class Audio546873 extends AndromoActivity
 			// preferences.
 			intent.putExtra("com.Torlarel.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// register audio service receiver
@@ -1013,6 +1017,7 @@ public class Audio546873 extends AndromoActivity
 		if (serviceBound)
 		{
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
@@ -1194,6 +1199,9 @@ public class Audio546873 extends AndromoActivity
 
 		// restore the position
 		restoreListPosition();
+		playlistTask = new CacheSyncTask();
+		playlistTask.activity = this;
+		playlistTask.execute();
 
 		// perform any pending track initiation or switch
 		if (playlist != null && audioService != null)
@@ -2159,13 +2167,13 @@ public class Audio546873 extends AndromoActivity
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.uriAt(index), 0);
+								cacheService.setProgress2(playlist.uriAt(index), 0);
 							}
 							notify = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.uriAt(index), 0);
+							cacheService.setProgress2(playlist.uriAt(index), 0);
 							notify = true;
 						}
 
@@ -2315,12 +2323,12 @@ public class Audio546873 extends AndromoActivity
 			DialogInterface.OnClickListener OkClickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(OkClickListener)
-			.b(OkClickListener)
-			.a(cancelListener)
-			.b().show();
+		new android.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, OkClickListener)
+			.setNegativeButton(android.R.string.cancel, OkClickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -2434,7 +2442,7 @@ public class Audio546873 extends AndromoActivity
 		return true;
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final PlaylistResult result)
 	{
 		// Runs from the info task's callback. The task and pending item are cleared before the UI
@@ -2520,6 +2528,25 @@ public class Audio546873 extends AndromoActivity
 		return false;
 	}
 
+	// The request ends with the 'Loading' dialog: no task left to cancel, no item to save.
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackItem = null;
+	}
+
+	// The dialog opens a new track's info scrolled to the top, unlike a restored dialog.
+	void saveTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// Drops the dialog built for an earlier track, so showDialog builds it afresh from the fields.
+	void refreshUi()
+	{
+		removeDialog(DIALOG_TYPE_TRACK_INFO);
+	}
+
 	AudioItem gettingTrackItem;
 	private AudioCacheLoader metadataLoader;
 	AsyncInfo trackInfoTask;
@@ -2546,10 +2573,9 @@ public class Audio546873 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2557,7 +2583,7 @@ public class Audio546873 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2565,7 +2591,7 @@ public class Audio546873 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_TYPE_TRACK_INFO_PENDING:
@@ -2835,14 +2861,7 @@ public class Audio546873 extends AndromoActivity
 					{
 						gettingTrackItem = item;
 
-						AsyncInfo.Callback callback = new AsyncInfo.Callback()
-						{
-							@Override
-							public void onTrackInfo(PlaylistResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						Audio546873$16 callback = new Audio546873$16(this, item);
 						AsyncFetcher task = new AsyncFetcher(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{htmlFile});
@@ -2855,14 +2874,7 @@ public class Audio546873 extends AndromoActivity
 				}
 
 				gettingTrackItem = item;
-				AsyncInfo.Callback callback = new AsyncInfo.Callback()
-				{
-					@Override
-					public void onTrackInfo(PlaylistResult result)
-					{
-						showTrackInfo(item, result);
-					}
-				};
+				Audio546873$17 callback = new Audio546873$17(this, item);
 
 				if (item.isAsset())
 				{
@@ -2897,15 +2909,7 @@ public class Audio546873 extends AndromoActivity
 
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_TYPE_TRACK_INFO_PENDING);
-									showTrackInfo(item, PlaylistResult.empty());
-								}
-							});
+							handler.post(new Audio546873$18(this, item));
 						}
 						return;
 					}
@@ -2917,19 +2921,12 @@ public class Audio546873 extends AndromoActivity
 				return;
 			}
 
-			// nothing to load, remove the dialog
+			// nothing to load, remove the dialog and tell the user
 			if (handler != null)
 			{
 				// No item is pending, so the progress dialog is removed in a posted step that runs
 				// after showDialog has returned.
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_TYPE_TRACK_INFO_PENDING);
-					}
-				});
+				handler.post(new Audio546873$19(this));
 			}
 		}
 	}
@@ -3326,7 +3323,7 @@ public class Audio546873 extends AndromoActivity
 		// spinner once the item exists.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressPending = false;
 		}
 		else
@@ -3339,7 +3336,7 @@ public class Audio546873 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		// The pending flag is cleared even without a menu item, so a stop always cancels a
 		// deferred start.
@@ -3830,7 +3827,7 @@ public class Audio546873 extends AndromoActivity
 			{
 				// Network state is sampled once per run, so every item in this pass sees the same
 				// online and unmetered values.
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isAvailable();
 				boolean unmetered = NetworkState.isUnmetered();
 
 				if (activity.audioService != null)

@@ -58,7 +58,7 @@ public class Audio546873_PlaylistManager extends IntentService {
   public void onDestroy() {
     // While saving, playlistLoader holds the saver set up in savePlaylist, so it is left alone.
     if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-      playlistLoader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistLoader.Status.CANCELLED;
     }
     if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
@@ -80,7 +80,7 @@ public class Audio546873_PlaylistManager extends IntentService {
       if ("com.Torlarel.Audio546873.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (playlistLoader != null) {
-          playlistLoader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.Status.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -119,7 +119,7 @@ public class Audio546873_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               brIntent.putExtra("com.Torlarel.PlaylistManager.extra.FILENAME", filename);
               brIntent.putExtra("com.Torlarel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(brIntent);
+              broadcastManager.sendBroadcast(brIntent);
             } else {
               final Intent brIntent = new Intent();
               brIntent.setAction("com.Torlarel.Audio546873.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -128,7 +128,7 @@ public class Audio546873_PlaylistManager extends IntentService {
               // tell why.
               brIntent.putExtra("com.Torlarel.PlaylistManager.extra.STATUS", status.name());
               brIntent.putExtra("com.Torlarel.PlaylistManager.extra.FILENAME", filename);
-              broadcastManager.a(brIntent);
+              broadcastManager.sendBroadcast(brIntent);
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -192,7 +192,7 @@ public class Audio546873_PlaylistManager extends IntentService {
                 // Replaced before broadcasting so receivers see the expanded playlist.
                 currentPlaylist = expandedPlaylist;
                 brIntent.putExtra("com.Torlarel.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                broadcastManager.a(brIntent);
+                broadcastManager.sendBroadcast(brIntent);
               }
               if (saveAfterExpanding) {
                 savePlaylist(expandedPlaylist, filename);
@@ -232,7 +232,7 @@ public class Audio546873_PlaylistManager extends IntentService {
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         playlist = null;
       } else {
-        final long createdMs = playlistLoader.created;
+        final long createdMs = playlistLoader.timestamp;
         // Example: created 25 hours ago with the 24-hour default gives STALE and no playlist. A
         // negative age, a creation time in the future, also counts as stale.
         final long ageMs = now - createdMs;
@@ -240,7 +240,7 @@ public class Audio546873_PlaylistManager extends IntentService {
         if (maxAgeMs > 0 &&  (ageMs < 0 || ageMs > maxAgeMs)) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          playlist = playlistLoader.getPlaylist(this);
+          playlist = playlistLoader.toPlaylist(this);
 
           setStatus(PlaylistStatus.FRESH);
           // Notify the AudioService that loading is complete.
@@ -350,7 +350,7 @@ public class Audio546873_PlaylistManager extends IntentService {
     brIntent.addCategory(Intent.CATEGORY_DEFAULT);
     brIntent.putExtra("com.Torlarel.PlaylistManager.extra.FILENAME", filename);
 
-    broadcastManager.a(brIntent);
+    broadcastManager.sendBroadcast(brIntent);
   }
 
   /**
@@ -368,7 +368,7 @@ public class Audio546873_PlaylistManager extends IntentService {
       brIntent.putExtra("com.Torlarel.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    broadcastManager.a(brIntent);
+    broadcastManager.sendBroadcast(brIntent);
   }
 
   /**

@@ -18,11 +18,11 @@ final class Audio547059$16
   @Override
   public final void onResult(PlaylistResult result)
   {
-    this.this$0.handlePlaylistResult(this.item, result);
+    this.this$0.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onStatus(String message, int code)
   {
     if ((code == -3) || (code == -1))
       this.this$0.lastBadHtml = message;

@@ -16,7 +16,7 @@ final class Audio547059$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    this.this$0.hideTrackInfoTicker();
+    this.this$0.resetTrackInfo();
     this.this$0.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year blanked so values from an
     // earlier track are not shown.
@@ -35,9 +35,9 @@ final class Audio547059$17
     // Always blank on this path, whatever the result holds.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.setTrackInfoButtonState();
+    this.this$0.saveTrackInfo();
     this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfoDialog();
+    this.this$0.refreshUi();
     this.this$0.showDialog(2);
   }
 }

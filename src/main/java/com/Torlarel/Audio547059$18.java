@@ -14,21 +14,21 @@ final class Audio547059$18
 
   /**
    * Opens the dialog with only the item's title and description; every other field is blanked.
-   * Here prepareTrackInfoDialog runs before the fields are set.
+   * Here refreshUi runs before the fields are set.
    */
   @Override
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.hideTrackInfoTicker();
-    this.this$0.prepareTrackInfoDialog();
+    this.this$0.resetTrackInfo();
+    this.this$0.refreshUi();
     this.this$0.trackInfoTitle = this.item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.setTrackInfoButtonState();
+    this.this$0.saveTrackInfo();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

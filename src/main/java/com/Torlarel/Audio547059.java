@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio547059 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
     protected RecyclerView recyclerView;
 
     int shareThemeStyle = -1;
@@ -148,7 +148,7 @@ public class Audio547059 extends AndromoActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    MetadataTask pendingTask;
+    AsyncInfo pendingTask;
     volatile String lastBadHtml;
 
     private int displayRotation = -1;
@@ -253,7 +253,7 @@ public class Audio547059 extends AndromoActivity
         recyclerView.setLayoutManager(listLayoutManager);
 
         if (shareThemeStyle == -1) {
-            shareThemeStyle = ResourceHelper.getShareStyle(this);
+            shareThemeStyle = ResourceHelper.getThemeIndex(this);
         }
 
         boolean showTrackInfo = false;
@@ -299,8 +299,8 @@ public class Audio547059 extends AndromoActivity
 
         // A saved playlist is picked up later through the manager's broadcasts. Only the no-save
         // path builds the list here.
-        if (!Audio547059_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio547059_track_types, R.array.Audio547059_track_files);
+        if (!Audio547059_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio547059_track_types, R.array.Audio547059_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the playlist. It will be displayed after loading.
@@ -308,10 +308,10 @@ public class Audio547059 extends AndromoActivity
             } else {
                 // Create a playlist from the track resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The name and playlistId must match those set in expandPlaylist, because
-                // matchesPlaylist compares lists across service restarts.
-                builder.name = "Audio547059/playlist_1";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio547059_track_files,
+                // The storageKey and ownerClass must match those set in expandPlaylist, because
+                // isSamePlaylist compares lists across service restarts.
+                builder.storageKey = "Audio547059/playlist_1";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio547059_track_files,
                         R.array.Audio547059_track_titles, R.array.Audio547059_track_descriptions,
                         R.array.Audio547059_track_types);
 
@@ -319,7 +319,7 @@ public class Audio547059 extends AndromoActivity
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
 
-                tracksBuilder.playlistId = this.getClass().getName();
+                tracksBuilder.ownerClass = this.getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -328,14 +328,14 @@ public class Audio547059 extends AndromoActivity
             // Expandability is recomputed only on a fresh start. After recreation, the value
             // restored from the bundle is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio547059_track_types, R.array.Audio547059_track_files);
+                playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio547059_track_types, R.array.Audio547059_track_files);
 
                 needRefreshAction = playlistExpandable;
             }
 
             // If the manager is still working from an earlier instance, the spinner is shown at
             // once. If the menu does not exist yet, showRefreshing defers it.
-            if (Audio547059_PlaylistManager.isBusy(this)) {
+            if (Audio547059_PlaylistManager.isExpanding(this)) {
                 showRefreshing();
             }
         }
@@ -345,7 +345,7 @@ public class Audio547059 extends AndromoActivity
 
         // Insert ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -359,9 +359,9 @@ public class Audio547059 extends AndromoActivity
 
     private void applyToolbarColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                selectedIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                selectedIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForId(this, toolbarThemeId));
             }
         } else {
             selectedIconColor = swatchTextColor;
@@ -370,9 +370,9 @@ public class Audio547059 extends AndromoActivity
         // Unselected starts equal to selected. It is replaced with the theme's secondary colour
         // only when a toolbar theme exists.
         unselectedIconColor = selectedIconColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            unselectedIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
+            unselectedIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeForId(this, toolbarThemeId),
                     selectedIconColor);
         }
 
@@ -463,6 +463,7 @@ public class Audio547059 extends AndromoActivity
             Intent intent = new Intent("com.Torlarel.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Torlarel.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create broadcast receiver to receive audio state changes.
@@ -515,7 +516,7 @@ public class Audio547059 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus playlistStatus = Audio547059_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -552,7 +553,7 @@ public class Audio547059 extends AndromoActivity
 
         // Insert ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
     @Override
@@ -560,7 +561,7 @@ public class Audio547059 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio547059_PlaylistManager.isSaved(this)) {
+            if (!Audio547059_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -576,6 +577,7 @@ public class Audio547059 extends AndromoActivity
         // fresh bind.
         if (boundToService) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             boundToService = false;
             bindRequested = false;
         }
@@ -671,11 +673,11 @@ public class Audio547059 extends AndromoActivity
                 getApplicationContext(), Audio547059_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio547059/playlist_1";
+        builder.storageKey = "Audio547059/playlist_1";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
 
         Playlist newPlaylist = builder.build();
         // The empty playlist is stashed in the manager's static slot before the service starts, so
@@ -714,20 +716,23 @@ public class Audio547059 extends AndromoActivity
         // Scroll is restored after the adapter has its data, otherwise the saved position would be
         // out of range.
         restoreListPosition();
+        cacheTask = new CacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
 
         if (playlist != null && audioService != null) {
             // Autoplay runs only if the service is stopped, or paused on a different playlist. It
             // never interrupts playback or a pause on this playlist. The request is cleared either
             // way, so it is tried once.
             if (pendingAutoPlayIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(pendingAutoPlayIndex);
                 }
                 pendingAutoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -737,7 +742,7 @@ public class Audio547059 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0)
             return;
 
@@ -759,9 +764,9 @@ public class Audio547059 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // The track to play comes from the TRACK_INDEX extra. pendingIndex and autoplay are
+            // The track to play comes from the TRACK_INDEX extra. startIndex and autoplay are
             // reset so the service does not start another track on its own.
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -829,7 +834,7 @@ public class Audio547059 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no activity playlist, the service list is always reshuffled. Otherwise it
                 // is reshuffled only when its order differs from the activity's.
-                boolean resetShuffle = playlist != null ? !servicePlayList.hasSameOrder(playlist) : true;
+                boolean resetShuffle = playlist != null ? !servicePlayList.hasSameItems(playlist) : true;
                 if (resetShuffle) {
                     servicePlayList.shuffle();
                 }
@@ -1086,14 +1091,14 @@ public class Audio547059 extends AndromoActivity
                 // The track title is used unless it is empty or the no-track text. A linked item
                 // then appends its uri after a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isDirectStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1109,7 +1114,7 @@ public class Audio547059 extends AndromoActivity
 
                 // The fallback names the app's share target when nothing else gave text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ResourceHelper.getShareName(this, shareThemeStyle));
+                    text = getString(R.string.listening_to, ResourceHelper.getThemeName(this, shareThemeStyle));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1135,13 +1140,13 @@ public class Audio547059 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         boolean matches = audioService != null && playlist != null &&
-                playlist.matchesPlaylist(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
 
         return matches;
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Out-of-range positions get no menu at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1179,7 +1184,7 @@ public class Audio547059 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // The item id is the playlist position set in onCreateContextMenu. -1 means none, and the
+        // The item id is the playlist position set in onCreateTrackMenu. -1 means none, and the
         // item goes to super.
         if (itemId != -1) {
             int groupId = item.getGroupId();
@@ -1243,7 +1248,7 @@ public class Audio547059 extends AndromoActivity
                                 String text = getListeningText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ResourceHelper.getShareName(this, shareThemeStyle));
+                                            ResourceHelper.getThemeName(this, shareThemeStyle));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1266,7 +1271,7 @@ public class Audio547059 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that differ only in extras would otherwise be matched to an
                             // existing PendingIntent and reuse its extras.
@@ -1281,11 +1286,11 @@ public class Audio547059 extends AndromoActivity
                             playIntent.putExtra("com.Torlarel.extra.PLAYER_TYPE", 0);
 
                             if (p != null) {
-                                playIntent.putExtra("com.Torlarel.extra.PLAYLIST_ID", p.playlistId);
+                                playIntent.putExtra("com.Torlarel.extra.PLAYLIST_ID", p.ownerClass);
                             }
 
                             playIntent.putExtra("com.Torlarel.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio547059_PlaylistManager.getPrefix());
+                                    Audio547059_PlaylistManager.getActionPrefix());
 
                             if (autoplayInfo != null && (!autoplayInfo.isEmpty())) {
                                 playIntent.putExtra("com.Torlarel.extra.TITLE", autoplayInfo);
@@ -1333,7 +1338,7 @@ public class Audio547059 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             } else {
@@ -1375,7 +1380,7 @@ public class Audio547059 extends AndromoActivity
                     boolean isSelected = false;
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean matches = playlist.matchesPlaylist(audioPlaylist);
+                        boolean matches = playlist.isSamePlaylist(audioPlaylist);
                         if (matches) {
                             // Pause and stop apply only to the row that is current in the playlist
                             // the service is playing. Other rows are ignored.
@@ -1383,7 +1388,7 @@ public class Audio547059 extends AndromoActivity
                         }
 
                         if (isSelected) {
-                            audioService.pendingIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1399,13 +1404,13 @@ public class Audio547059 extends AndromoActivity
                     boolean isSelected = false;
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean matches = playlist.matchesPlaylist(audioPlaylist);
+                        boolean matches = playlist.isSamePlaylist(audioPlaylist);
                         if (matches) {
                             isSelected = playlist.isCurrent(itemId);
                         }
 
                         if (isSelected) {
-                            audioService.pendingIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1422,7 +1427,7 @@ public class Audio547059 extends AndromoActivity
                         boolean isSelected = false;
                         boolean updateTheList = false;
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean matches = playlist.matchesPlaylist(audioPlaylist);
+                        boolean matches = playlist.isSamePlaylist(audioPlaylist);
                         if (matches) {
                             isSelected = playlist.isCurrent(itemId);
                         }
@@ -1431,17 +1436,17 @@ public class Audio547059 extends AndromoActivity
                         // cleared. For other rows, only the cached progress is cleared, and only
                         // when the cache service is bound.
                         if (isSelected) {
-                            audioService.pendingIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress2(playlist.uriAt(itemId), 0);
                             }
                             updateTheList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress2(playlist.uriAt(itemId), 0);
                                 updateTheList = true;
                             }
                         }
@@ -1463,7 +1468,7 @@ public class Audio547059 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.Torlarel.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1559,13 +1564,13 @@ public class Audio547059 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1664,7 +1669,7 @@ public class Audio547059 extends AndromoActivity
         return true;
     }
 
-    private void showTrackInfo(final AudioItem newTrackItem, final PlaylistResult bssInfo) {
+    void showTrackInfo(final AudioItem newTrackItem, final PlaylistResult bssInfo) {
         // The task and item are cleared before posting, so a cancel arriving afterwards finds
         // nothing to cancel.
         pendingTask = null;
@@ -1695,26 +1700,26 @@ public class Audio547059 extends AndromoActivity
     }
 
     private void fillTrackInfo(AudioItem newTrackItem, PlaylistResult bssInfo) {
-        // PlaylistResult.none() marks "no stream data" and is compared by reference.
-        if (bssInfo != null && bssInfo != PlaylistResult.none()) {
+        // PlaylistResult.empty() marks "no stream data" and is compared by reference.
+        if (bssInfo != null && bssInfo != PlaylistResult.empty()) {
             String newLine = System.getProperty("line.separator");
 
             // With a stream song title, the title reads "Station" + two line separators + "Song".
             // Otherwise it is the item title alone.
-            if (bssInfo.getSongTitle().length() > 0) {
+            if (bssInfo.getDescription().length() > 0) {
                 trackInfoTitle = newTrackItem.title + newLine + newLine +
-                    bssInfo.getSongTitle();
+                    bssInfo.getDescription();
             } else {
                 trackInfoTitle = newTrackItem.title;
             }
 
             // A non-zero status shows as online. The lines that follow are the listener counts,
             // peak, maximum and bitrate, joined by line separators.
-            trackInfoShoutcast = getString(bssInfo.status != 0 ?
+            trackInfoShoutcast = getString(bssInfo.online != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                 newLine +
                 getString(R.string.metadata_current_listeners,
-                        bssInfo.currentListeners, bssInfo.uniqueListeners) + newLine +
+                        bssInfo.currentListeners, bssInfo.totalListeners) + newLine +
                 getString(R.string.metadata_peak_listeners, bssInfo.peakListeners) + newLine +
                 getString(R.string.metadata_max_listeners, bssInfo.maxListeners) + newLine +
                 getString(R.string.metadata_bitrate, bssInfo.bitrate);
@@ -1734,6 +1739,22 @@ public class Audio547059 extends AndromoActivity
         return (html != null && !html.equals(lastBadHtml));
     }
 
+    // The request ends with the progress dialog: no task left to cancel, no item to save.
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    // The dialog opens a new track's info scrolled to the top, unlike a restored dialog.
+    void saveTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for an earlier track, so showDialog builds it afresh from the fields.
+    void refreshUi() {
+        removeDialog(2);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -1743,10 +1764,9 @@ public class Audio547059 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both the button and cancel paths clear the flag, so a later save
@@ -1754,14 +1774,14 @@ public class Audio547059 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2007,7 +2027,7 @@ public class Audio547059 extends AndromoActivity
                         pendingTask = fetcher;
                         fetcher.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, PlaylistResult.none());
+                        showTrackInfo(audioItem, PlaylistResult.empty());
                     }
                 } else {
                     // Start pending task to get the file metadata.
@@ -2020,7 +2040,7 @@ public class Audio547059 extends AndromoActivity
 
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String assetPath = folder != null && !"".equals(folder) ?
@@ -2114,7 +2134,7 @@ public class Audio547059 extends AndromoActivity
                             // Start the SetRingtone service to set the ringtone or alarm.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.Torlarel.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.Torlarel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.Torlarel.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.Torlarel.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent); 
                         }
@@ -2202,7 +2222,7 @@ public class Audio547059 extends AndromoActivity
                     listeningText += ")";
                 }
 
-                if (audioItem.hasLink()) {
+                if (audioItem.isDirectStream()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -2231,7 +2251,7 @@ public class Audio547059 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index of the playlist is played. Without a playlist, index 0 is
@@ -2264,7 +2284,7 @@ public class Audio547059 extends AndromoActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2322,7 +2342,7 @@ public class Audio547059 extends AndromoActivity
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2331,7 +2351,7 @@ public class Audio547059 extends AndromoActivity
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         // The flag is cleared even without a menu, so a later menu creation does not start the
@@ -2373,7 +2393,7 @@ public class Audio547059 extends AndromoActivity
                 // The title is reloaded only when the view was dropped or no title is shown. This
                 // keeps a stream title set by a broadcast from being overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getTitle());
                 }
 
                 int position = audioService.getPosition();
@@ -2491,14 +2511,14 @@ public class Audio547059 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // Every use of audioService elsewhere checks it for null.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             boundToService = true;
 
             // update the mini playback controls
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 // A paused track on this playlist starts the blinking time display.
                 if (blinkController != null) {
                     // start the blinking indicator
@@ -2510,10 +2530,10 @@ public class Audio547059 extends AndromoActivity
                 Playlist p = audioService.getPlaylist();
                 // A service with no tracks is given this activity's playlist.
                 if (p != null && p.size() != 0) {
-                    if (playlist.matchesPlaylist(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // The playlist is essentially the same.
                         playlist = p;
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2524,7 +2544,7 @@ public class Audio547059 extends AndromoActivity
                 } else {
                     // The playlist needs to be set in the service. 
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2556,13 +2576,16 @@ public class Audio547059 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is set before this activity's own cache data is merged into
             // it.
             cacheService.setCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio547059_cache.dat");
+            cacheTask = new CacheTask();
+            cacheTask.activity = Audio547059.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2640,7 +2663,7 @@ public class Audio547059 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2711,7 +2734,7 @@ public class Audio547059 extends AndromoActivity
 
     private boolean isCachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private void resetPlaybackDisplay() {
@@ -2733,13 +2756,13 @@ public class Audio547059 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.reset();
                 // Only touches the service when it plays something other than this activity's
                 // playlist. If the service's list does not match the new one, the method returns
                 // and the service keeps its own list. Otherwise it works out which entry of the
                 // new list is the service's current track.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matchesPlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2748,7 +2771,7 @@ public class Audio547059 extends AndromoActivity
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an object and then by uri. If the service has no current item, the
                     // index is -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2769,11 +2792,11 @@ public class Audio547059 extends AndromoActivity
 
                 // The new list takes over the service's playback state, so the UI built from it
                 // shows the same play or pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2800,7 +2823,7 @@ public class Audio547059 extends AndromoActivity
                     isSameContent = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.matchesPlaylist(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
                         isSameContent = false;
                     }
                 }
@@ -2830,13 +2853,13 @@ public class Audio547059 extends AndromoActivity
                     if (isSameContent) {
                         // The playlist is essentially the same.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2851,7 +2874,7 @@ public class Audio547059 extends AndromoActivity
                     isSameContent = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.matchesPlaylist(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
                         isSameContent = false;
                     }
                 }
@@ -2872,7 +2895,7 @@ public class Audio547059 extends AndromoActivity
                     if (isSameContent) {
                         // The playlist is essentially the same.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2916,7 +2939,7 @@ public class Audio547059 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTitle());
                             }
 
                             setPlayButtonVisibility(true);
@@ -2972,7 +2995,7 @@ public class Audio547059 extends AndromoActivity
                     if (trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -3010,18 +3033,18 @@ public class Audio547059 extends AndromoActivity
             boolean dataChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isConnected = NetworkUtil.isConnected();
-                boolean isWiFi = NetworkUtil.isWifi();
+                boolean isConnected = NetworkState.isAvailable();
+                boolean isWiFi = NetworkState.isUnmetered();
 
                 if (activity.audioService != null) {
                     // update the cache state of each item
-                    boolean isSameList = activity.playlist.matchesPlaylist(
+                    boolean isSameList = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem serviceItem = null;
                     if (isSameList) {
                         serviceItem = activity.audioService.getCurrentItem();
                     } else {
-                        serviceItem = AudioItem.empty();
+                        serviceItem = AudioItem.emptyItem();
                     }
 
                     int itemCount = activity.playlist.size();
@@ -3029,15 +3052,15 @@ public class Audio547059 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isServiceItem = item.isSameAs(serviceItem);
+                            boolean isServiceItem = item.isSameItem(serviceItem);
 
                             // update the cache state of each item
-                            if (activity.cacheService.hasItem(itemUri)) {
+                            if (activity.cacheService.isActive(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // the cache item is marked as cached.
-                                    boolean cached = isConnected && activity.isCachedFileExists(cacheItem.fileName);
+                                    boolean cached = isConnected && activity.isCachedFileExists(cacheItem.filePath);
 
                                     if (!cached) {
                                         // The file was removed externally
@@ -3046,7 +3069,7 @@ public class Audio547059 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // the cache item is not marked as cached, but the state shows it is cached
-                                    boolean cached = isConnected && activity.isCachedFileExists(cacheItem.fileName);
+                                    boolean cached = isConnected && activity.isCachedFileExists(cacheItem.filePath);
 
                                     if (cached) {
                                         activity.cacheService.setDownloaded(itemUri, true);
@@ -3061,7 +3084,7 @@ public class Audio547059 extends AndromoActivity
 
                                 // start the download of a queued item when on WiFi
                                 if (isWiFi && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.hasSource() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 // reset the state for items that are marked playing but are not current
@@ -3101,11 +3124,11 @@ public class Audio547059 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.cacheService.hasItem(itemUri)) {
+                            if (activity.cacheService.isActive(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // the cache item is marked as cached.
-                                    boolean cached = isConnected && activity.isCachedFileExists(cacheItem.fileName);
+                                    boolean cached = isConnected && activity.isCachedFileExists(cacheItem.filePath);
 
                                     if (!cached) {
                                         // The file was removed externally
@@ -3114,7 +3137,7 @@ public class Audio547059 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // the cache item is not marked as cached, but the state shows it is cached
-                                    boolean cached = isConnected && activity.isCachedFileExists(cacheItem.fileName);
+                                    boolean cached = isConnected && activity.isCachedFileExists(cacheItem.filePath);
 
                                     if (cached) {
                                         activity.cacheService.setDownloaded(itemUri, true);

@@ -55,9 +55,9 @@ public class Audio547059_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // The loader is not marked cancelled while the status is SAVING.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       this.loader.state = Playlist.PlaylistLoader.Status.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isPreparing()) || (this.expander.isBuilding())))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -181,7 +181,7 @@ public class Audio547059_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistBuilder(current.id, current.title);
+              this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -192,7 +192,7 @@ public class Audio547059_PlaylistManager extends IntentService
                 // The expanded playlist inherits author, artwork, album and genre from the one
                 // being expanded.
                 builder.author = current.author;
-                builder.artworkUrl = current.artworkUrl;
+                builder.imageUrl = current.imageUrl;
                 builder.album = current.album;
                 builder.genre = current.genre;
                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();

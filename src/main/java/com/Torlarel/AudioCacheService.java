@@ -774,6 +774,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     // Local broadcasts only.
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    // The cache maps and the network checks have no Context of their own.
+    AudioCacheMap.appContext = NetworkState.appContext = getApplicationContext();
     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
     // Channels exist only from API 26. The id must match the one used in getNotificationBuilder.
@@ -1409,12 +1411,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
   /**
    * Returns the cache directory, or an empty string if there is no cache map.
    */
-  public final String getCacheDir()
+  public final String getCacheDirectory()
   {
     if (cacheMap != null)
       return cacheMap.getDirectory();
     else
       return "";
+  }
+
+  /**
+   * Resolves the file name of a cache entry (CacheItem.filePath) to its path in the cache directory.
+   */
+  public final String getCachePath(String fileName)
+  {
+    return new File(getCacheDirectory(), fileName).getPath();
   }
 
   public final CacheItem getItem(String key)

@@ -56,7 +56,7 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
      * Volatile because the worker thread assigns these while onStartCommand and onDestroy read
      * them on the main thread.
      */
-    private volatile Playlist.PlaylistStore store;
+    private volatile Playlist.PlaylistLoader store;
     private volatile Playlist.PlaylistBuilder builder;
     /**
      * Once set, this stays true for the life of the service instance, so each load or expand still
@@ -95,8 +95,8 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
         // A save in progress is left to finish; only a read or write from another operation is
         // cancelled.
         if (PlaylistStatus.SAVING != status) {
-            if (null != store && (store.isReading() || store.isWriting())) {
-                store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            if (null != store && (store.isPending() || store.isRunning())) {
+                store.state = Playlist.PlaylistLoader.Status.CANCELLED;
             }
         }
         if (null != builder && (builder.isPending() || builder.isRunning())) {
@@ -117,7 +117,7 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL_PLAYLIST.equals(action)) {
                 cancelled = true;
                 if (null != store) {
-                    store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.Status.CANCELLED;
                 }
                 if (null != builder) {
                     builder.cancel();
@@ -176,7 +176,7 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     finishedIntent.putExtra(EXTRA_FILENAME, filename);
                     finishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(finishedIntent);
+                    broadcastManager.sendBroadcast(finishedIntent);
                 }
             } else {
                 final Intent finishedIntent = new Intent();
@@ -186,7 +186,7 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
                 // fails without throwing leaves it at LOADING.
                 finishedIntent.putExtra(EXTRA_STATUS, status.name());
                 finishedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(finishedIntent);
+                broadcastManager.sendBroadcast(finishedIntent);
             }
             
         } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -227,7 +227,7 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
                 if (null != resources) {
                      this.builder = new Playlist.PlaylistBuilder(
                         crntPlaylist.id,
-                        crntPlaylist.title);
+                        crntPlaylist.name);
                      if (null != this.builder) {
                         final String[]
                             files =
@@ -279,7 +279,7 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // Saving comes after currentPlaylist is replaced, so a failed save still leaves
                 // the expanded playlist current.
@@ -307,13 +307,13 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
                                   long    maxAge) // values <= 0 ignore the freshness requirement
     {
         Playlist result;
-        store = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistLoader();
         if (null != store) {
             try {
                 boolean skipLoad = false;
                 // Taken before reading, so time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 if (store.isCancelled() || store.hasFailed()) {
                     skipLoad = true;
                 }
@@ -356,12 +356,12 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
         boolean saved = false; // be pessimistic
         if (null != playlist && null != saveFilename && ! "".equals(saveFilename)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.PlaylistStore(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (null == store) {
                 return;
             }
             try {
-                store.write(this, saveFilename);
+                store.save(this, saveFilename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 
@@ -452,7 +452,7 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, saveFilename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     private void broadcastError(final String exceptionFilename,
@@ -470,7 +470,7 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
         if (null != exceptionPlaylistId) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, exceptionPlaylistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     /**

@@ -57,7 +57,7 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 		// A save is left to finish. Only a loader that is still pending or running, outside
 		// SAVING, is marked cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && (this.file != null) && (this.file.isPending() || this.file.isRunning())) {
-			this.file.status = Playlist.PlaylistLoader.Status.CANCELLED;
+			this.file.state = Playlist.PlaylistLoader.Status.CANCELLED;
 		}
 		
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
@@ -77,7 +77,7 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 			// but onHandleIntent has no branch for it.
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
-				if (this.file != null) this.file.status = Playlist.PlaylistLoader.Status.CANCELLED;
+				if (this.file != null) this.file.state = Playlist.PlaylistLoader.Status.CANCELLED;
 				if (this.expander != null) this.expander.cancel();
 				this.stopSelf();
 			}
@@ -245,13 +245,13 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 			
 			// A cancelled or failed load sets no new status and returns null.
 			if (!this.file.isCancelled() && !this.file.hasFailed()) {
-				final long age_millisecs = now - this.file.timestampMillis;
+				final long age_millisecs = now - this.file.timestamp;
 				
 				// With maxage 86,400,000 (24 h), a file written 25 hours ago has age 90,000,000
 				// and is STALE. A timestamp in the future gives a negative age, which is also
 				// stale unless maxage is 0 or less.
 				if ((maxage <= 0) || ((age_millisecs >= 0) && (age_millisecs <= maxage))) {
-					playlist = this.file.createPlaylist(context);
+					playlist = this.file.toPlaylist(context);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -368,7 +368,7 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError (String filename, String playlistId) {
@@ -380,7 +380,7 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 		if (filename   != null) intent.putExtra(EXTRA_FILENAME,    filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastNotLoaded (String filename) {
@@ -390,7 +390,7 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void cacheAndBroadcastPlaylist(String action, Playlist playlist, String filename) {
@@ -403,7 +403,7 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 	

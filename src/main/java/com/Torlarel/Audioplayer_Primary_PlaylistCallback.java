@@ -1,26 +1,26 @@
 package com.Torlarel;
 
 /**
- * Implements AsyncFetcher.Callback for one item. Results go to Audioplayer_Primary.access$2900
+ * Implements AsyncFetcher.Callback for one item. Results go to Audio546873.showTrackInfo
  * together with val$item.
  */
 final class Audioplayer_Primary_PlaylistCallback implements AsyncFetcher.Callback {
-    final Audioplayer_Primary this$0;
+    final Audio546873 this$0;
     final AudioItem val$item;
 
-    Audioplayer_Primary_PlaylistCallback(Audioplayer_Primary audioplayer, AudioItem audioitem) {
+    Audioplayer_Primary_PlaylistCallback(Audio546873 audioplayer, AudioItem audioitem) {
         this$0 = audioplayer;
         val$item = audioitem;
     }
 
     @Override
     public final void onResult(PlaylistResult playlistresult) {
-        Audioplayer_Primary.access$2900(this$0, val$item, playlistresult);
+        this$0.showTrackInfo(val$item, playlistresult);
     }
 
     @Override
     public final void onStatus(String message, int code) {
-        // Only codes -1 and -3 store the message in errorMessage. Codes -2, 0 and all others are
+        // Only codes -1 and -3 store the message in lastBadHtml. Codes -2, 0 and all others are
         // ignored and leave the previous message unchanged.
         switch (code) {
             case -2:
@@ -30,7 +30,7 @@ final class Audioplayer_Primary_PlaylistCallback implements AsyncFetcher.Callbac
 
             case -3:
             case -1:
-                this$0.errorMessage = message;
+                this$0.lastBadHtml = message;
                 break;
         }
     }

@@ -89,14 +89,14 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
         // A running save is left to finish
         if(status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.Status.CANCELLED;
                 }
             }
         }
         // Expansion is cancelled whatever the status, including during a save.
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -166,7 +166,7 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         // This intent carries the status, so receivers can tell STALE from
@@ -176,7 +176,7 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if(ACTION_EXPAND.equals(action)) {
@@ -214,7 +214,7 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
 
                             // The builder is kept in the field so onStartCommand and onDestroy can
                             // cancel it while it builds.
-                            expander = new Playlist.PlaylistBuilder(scanPlaylist.id, scanPlaylist.filename);
+                            expander = new Playlist.PlaylistBuilder(scanPlaylist.id, scanPlaylist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -252,7 +252,7 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
                             // playlist.
                             currentPlaylist = newPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // The save runs after the expanded intent, so the status moves through
                         // EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -302,7 +302,7 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)){
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -420,7 +420,7 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -438,6 +438,6 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
         if(playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

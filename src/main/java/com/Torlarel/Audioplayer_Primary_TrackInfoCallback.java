@@ -2,38 +2,38 @@ package com.Torlarel;
 
 final class Audioplayer_Primary_TrackInfoCallback
     implements TrackInfoCallback {
-    final Audioplayer_Primary this$0;
+    final Audio546873 this$0;
     final AudioItem val$item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_Primary.access$4500(this$0);
-        this$0.infoItemTitle = val$item.title;
-        // With no trackinfo the dialog is still shown. Title, artist and album are cleared so no
+        this$0.resetTrackInfo();
+        this$0.trackInfoTitle = val$item.title;
+        // With no trackinfo the dialog is still shown. Year, artist and album are cleared so no
         // earlier track's values remain.
         if(trackinfo != null)
         {
-            this$0.infoTrackTitle = trackinfo.title;
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
         } else
         {
-            this$0.infoTrackTitle = "";
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
         }
         // The comment is always cleared, because trackinfo never supplies one.
-        this$0.infoComment = "";
-        this$0.infoDetails = val$item.details;
-        Audioplayer_Primary.access$4300(this$0);
-        this$0.infoAvailable = true;
-        Audioplayer_Primary.access$4700(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.saveTrackInfo();
+        this$0.showingTrackInfo = true;
+        this$0.refreshUi();
         this$0.showDialog(2);
     }
 
-    Audioplayer_Primary_TrackInfoCallback(Audioplayer_Primary audioplayer, AudioItem audioitem)
+    Audioplayer_Primary_TrackInfoCallback(Audio546873 audioplayer, AudioItem audioitem)
     {
         this$0 = audioplayer;
         val$item = audioitem;

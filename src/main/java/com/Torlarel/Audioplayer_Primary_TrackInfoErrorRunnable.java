@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audioplayer_Primary_TrackInfoErrorRunnable
     implements Runnable {
-    final Audioplayer_Primary this$0;
+    final Audio546873 this$0;
 
     @Override
     public final void run()
@@ -14,7 +14,7 @@ final class Audioplayer_Primary_TrackInfoErrorRunnable
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_Primary_TrackInfoErrorRunnable(Audioplayer_Primary audioplayer)
+    Audioplayer_Primary_TrackInfoErrorRunnable(Audio546873 audioplayer)
     {
         this$0 = audioplayer;
     }

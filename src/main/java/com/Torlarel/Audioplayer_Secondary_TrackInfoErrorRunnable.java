@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audioplayer_Secondary_TrackInfoErrorRunnable
     implements Runnable {
-    final Audioplayer_Secondary this$0;
+    final Audio547059 this$0;
 
     @Override
     public final void run()
@@ -15,7 +15,7 @@ final class Audioplayer_Secondary_TrackInfoErrorRunnable
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_Secondary_TrackInfoErrorRunnable(Audioplayer_Secondary audioplayer)
+    Audioplayer_Secondary_TrackInfoErrorRunnable(Audio547059 audioplayer)
     {
         this$0 = audioplayer;
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class ErrorToastRunnable
 implements Runnable
 {
-    final Audioplayer_1585167604_3757bb977a outer;
+    final Audio547059 outer;
 
-    ErrorToastRunnable(final Audioplayer_1585167604_3757bb977a outer)
+    ErrorToastRunnable(final Audio547059 outer)
     {
         this.outer = outer;
     }
@@ -15,7 +15,7 @@ implements Runnable
     @Override
     public final void run()
     {
-        // Only dialog 3 is removed; the progress indicator is not dismissed here.
+        // Only dialog 3 is removed; resetTrackInfo is not called here.
         outer.removeDialog(3);
 
         Toast.makeText(

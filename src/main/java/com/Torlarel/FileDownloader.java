@@ -82,6 +82,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent( Intent intent ) {
+        // A CANCEL was handled in onStartCommand; queued here it is no download request.
+        if( CANCEL.equals( intent.getAction() ) ) return;
         // Stored before the download starts so cancels arriving on the main thread can be matched
         // against it.
         sourceUri = intent.getStringExtra( EXTRA_FROM_URI );

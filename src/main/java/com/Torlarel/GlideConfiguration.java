@@ -1,5 +1,8 @@
 package com.Torlarel;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
@@ -10,7 +13,11 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule {
     /** Decode images as ARGB_8888. */
     @Override
-    public final void a( GlideBuilder builder ) {
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    public final void applyOptions( Context context, GlideBuilder builder ) {
+        builder.setDecodeFormat( DecodeFormat.PREFER_ARGB_8888 );
+    }
+
+    @Override
+    public final void registerComponents( Context context, Glide glide ) {
     }
 }

@@ -7,10 +7,10 @@ package com.Torlarel;
 final class ItemFallbackRunnable
 implements Runnable
 {
-    final Audioplayer_1585167604_3757bb977a outer;
+    final Audio547059 outer;
     final AudioItem item;
 
-    ItemFallbackRunnable(final Audioplayer_1585167604_3757bb977a outer,
+    ItemFallbackRunnable(final Audio547059 outer,
                          final AudioItem item)
     {
         this.outer = outer;
@@ -21,19 +21,19 @@ implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.dismissProgress();
-        // Here controls refresh before trackInfoReady is set.
-        outer.refreshControls();
+        outer.resetTrackInfo();
+        // Here refreshUi runs before showingTrackInfo is set.
+        outer.refreshUi();
 
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
-        outer.applyTrackInfo();
-        outer.trackInfoReady = true;
+        outer.saveTrackInfo();
+        outer.showingTrackInfo = true;
 
         outer.showDialog(2);
     }

@@ -6,10 +6,10 @@ package com.Torlarel;
 final class ItemPlaylistCallback
 implements AsyncFetcher.Callback
 {
-    final Audioplayer_1585167604_3757bb977a outer;
+    final Audio547059 outer;
     final AudioItem item;
 
-    ItemPlaylistCallback(final Audioplayer_1585167604_3757bb977a outer,
+    ItemPlaylistCallback(final Audio547059 outer,
                          final AudioItem item)
     {
         this.outer = outer;
@@ -19,7 +19,7 @@ implements AsyncFetcher.Callback
     @Override
     public final void onResult(final PlaylistResult result)
     {
-        outer.onPlaylistFetched(this.item, result);
+        outer.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -28,7 +28,7 @@ implements AsyncFetcher.Callback
     {
         // Only statuses -3 and -1 record the URI as failed; any other status is ignored.
         if (-3 == status || -1 == status) {
-            outer.failedUri = uri;
+            outer.lastBadHtml = uri;
         }
     }
 }

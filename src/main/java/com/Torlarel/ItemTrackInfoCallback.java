@@ -3,10 +3,10 @@ package com.Torlarel;
 final class ItemTrackInfoCallback
 implements TrackInfoCallback
 {
-    final Audioplayer_1585167604_3757bb977a outer;
+    final Audio547059 outer;
     final AudioItem item;
 
-    ItemTrackInfoCallback(final Audioplayer_1585167604_3757bb977a outer,
+    ItemTrackInfoCallback(final Audio547059 outer,
                           final AudioItem item)
     {
         this.outer = outer;
@@ -17,26 +17,26 @@ implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo info)
     {
         outer.removeDialog(3);
-        outer.dismissProgress();
+        outer.resetTrackInfo();
 
-        outer.infoTitle = item.title;
+        outer.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year left blank.
         if (info != null) {
-            outer.infoArtist = info.artist;
-            outer.infoAlbum = info.album;
-            outer.infoYear = info.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         // Comment is always blank, and title and description come from the item, not the fetch.
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
-        outer.applyTrackInfo();
-        outer.trackInfoReady = true;
-        outer.refreshControls();
+        outer.saveTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.refreshUi();
 
         outer.showDialog(2);
     }

@@ -1,0 +1,5 @@
+package com.Torlarel;
+
+public interface StatusListener
+{
+}

@@ -1,0 +1,245 @@
+package com.Torlarel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.widget.ListAdapter;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The list jobs of both screens while the bound AudioService plays another list, so the screen
+ * moves only its own cursor. Only the playlist manager's intents are run; the player's are not.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistScreenTest
+{
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> screens()
+	{
+		return Arrays.asList(new Object[][] {
+				{ "Audio546873", Audio546873.class, R.array.Audio546873_track_titles },
+				{ "Audio547059", Audio547059.class, R.array.Audio547059_track_titles } });
+	}
+
+	private final Class<? extends Activity> screen;
+	private final String[] titles;
+	private Application app;
+	private ActivityController<? extends Activity> controller;
+	private Activity activity;
+
+	public PlaylistScreenTest(String name, Class<? extends Activity> screen, int titlesRes)
+	{
+		this.screen = screen;
+		titles = RuntimeEnvironment.getApplication().getResources().getStringArray(titlesRes);
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		audio.setPlaylist(new Playlist.PlaylistBuilder("other", "other").addTracks(
+				new String[] { "x.wav" }, null, null, new String[] { "asset" }).build());
+		Intent audioIntent = new Intent("com.Torlarel.audio.action.START", null, app, AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioIntent,
+				audioIntent.getComponent(), audio.onBind(audioIntent));
+		Intent cacheIntent = new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+				cacheIntent.getComponent(), Robolectric.buildService(AudioCacheService.class)
+						.create().get().onBind(cacheIntent));
+
+		// the expandable screen loads the list its manager saved on an earlier run
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.storageKey = "Audio546873/playlist_0";
+		builder.ownerClass = Audio546873.class.getName();
+		new Playlist.PlaylistLoader(builder.withResources(app, R.array.Audio546873_track_files,
+				R.array.Audio546873_track_titles, R.array.Audio546873_track_descriptions,
+				R.array.Audio546873_track_types).build()).save(app, "Audio546873_playlist.json");
+
+		controller = Robolectric.buildActivity(screen).setup();
+		activity = controller.get();
+		runManager();
+	}
+
+	@After
+	public void tearDown()
+	{
+		controller.pause().stop().destroy();
+	}
+
+	// runs the started playlist manager intents; the other started services are dropped
+	private void runManager()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+		{
+			if (intent.getComponent().getClassName().equals(Audio546873_PlaylistManager.class.getName()))
+			{
+				Robolectric.buildIntentService(Audio546873_PlaylistManager.class).create().get()
+						.onHandleIntent(intent);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private RecyclerView list()
+	{
+		return (RecyclerView) activity.findViewById(R.id.recycler);
+	}
+
+	private boolean highlighted(int row)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		return list().findViewHolderForAdapterPosition(row).itemView.isActivated();
+	}
+
+	private void click(int id)
+	{
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Menu optionsMenu()
+	{
+		activity.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getOptionsMenu();
+	}
+
+	private SharedPreferences playerPrefs()
+	{
+		return app.getSharedPreferences("com.Torlarel.AudioActivity", 0);
+	}
+
+	private String sharedText()
+	{
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void rowClickMovesTheCursorAndAsksForThatTrack()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		list().findViewHolderForAdapterPosition(2).itemView.performClick();
+		assertTrue(highlighted(2));
+		assertFalse(highlighted(0));
+		Intent play = shadowOf(app).getNextStartedService();
+		assertEquals(2, play.getIntExtra("com.Torlarel.extra.TRACK_INDEX", -1));
+	}
+
+	@Test
+	public void prevAndNextMoveTheCursorWhenAnotherListPlays()
+	{
+		click(R.id.next);
+		click(R.id.next);
+		assertTrue(highlighted(1));
+		click(R.id.prev);
+		assertTrue(highlighted(0));
+		assertFalse(highlighted(1));
+		assertEquals(null, shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void shuffleAndRepeatIndicatorsCycleAndAreKept()
+	{
+		click(R.id.indicator_shuffle);
+		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals("SHUFFLE", playerPrefs().getString("PLAYLIST_MODE", null));
+		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+		click(R.id.indicator_shuffle);
+		assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+
+		click(R.id.indicator_repeat);
+		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals("ONE_TRACK", playerPrefs().getString("REPEAT_MODE", null));
+		assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+		click(R.id.indicator_repeat);
+		assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		click(R.id.indicator_repeat);
+		assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals("OFF", playerPrefs().getString("REPEAT_MODE", null));
+	}
+
+	@Test
+	public void shareTellsTheCurrentTrackOrTheRow()
+	{
+		click(R.id.next);
+		optionsMenu();
+		shadowOf(activity).clickMenuItem(R.id.share);
+		assertEquals(app.getString(R.string.listening_to, titles[0]), sharedText());
+
+		// the row's context menu: the screen's items, then the cache items the adapter adds
+		assertTrue(list().findViewHolderForAdapterPosition(1).itemView.performLongClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		int share = -1;
+		for (int i = 0; i < items.getCount(); i++)
+		{
+			if (app.getString(R.string.audio_context_menu_share).equals(items.getItem(i).toString()))
+			{
+				share = i;
+			}
+		}
+		assertEquals(app.getString(R.string.audio_context_menu_play),
+				items.getItem(items.getCount() - 1).toString());
+		shadowOf(menu).clickOnItem(share);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.listening_to, titles[1]), sharedText());
+	}
+
+	@Test
+	public void goToCurrentTrackShowsItsToast()
+	{
+		optionsMenu();
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void listPositionIsKeptAcrossPauseAndResume()
+	{
+		list().scrollToPosition(titles.length - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		int first = ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+		assertTrue(first > 0);
+		controller.pause().stop().destroy();
+
+		controller = Robolectric.buildActivity(screen).setup();
+		activity = controller.get();
+		runManager();
+		assertNotNull(list().getAdapter());
+		assertEquals(first,
+				((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+	}
+}
