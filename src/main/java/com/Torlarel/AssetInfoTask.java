@@ -9,47 +9,22 @@ import java.io.IOException;
  * Reads the tags of an asset, given as an open AssetFileDescriptor (which the task closes), and
  * hands them to the callback on the main thread: null when the asset can't be read.
  */
-public class AssetInfoTask extends AsyncInfo<AssetFileDescriptor, TrackInfo>
+public class AssetInfoTask extends TrackInfo.Task<AssetFileDescriptor>
 {
-	private final TrackInfoCallback callback;
-
 	public AssetInfoTask(TrackInfoCallback callback)
 	{
-		this.callback = callback;
+		super(callback);
 	}
 
 	@Override
-	protected TrackInfo doInBackground(AssetFileDescriptor... files)
+	void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd)
 	{
-		AssetFileDescriptor afd = files[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try
-		{
-			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-					afd.getLength());
-			return new TrackInfo(retriever);
-		}
-		catch (RuntimeException e)
-		{
-			return null;
-		}
-		finally
-		{
-			try
-			{
-				retriever.release();
-				afd.close();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
-		}
+		retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 	}
 
 	@Override
-	protected void onPostExecute(TrackInfo trackInfo)
+	void close(AssetFileDescriptor afd) throws IOException
 	{
-		callback.onTrackInfo(trackInfo);
+		afd.close();
 	}
 }

@@ -115,6 +115,7 @@ public class Audio546873 extends AndromoActivity
 	private int displayRotation = -1;
 
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	// blinks the elapsed time text
 	private BlinkController progressBlinker = new BlinkController(new Runnable()
@@ -482,6 +483,13 @@ public class Audio546873 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Redraws the list itself: the sync task redraws only when it changed a state, and
+			// it writes PLAYING/PAUSED to the current track on every run, which would send this
+			// broadcast again.
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -930,6 +938,18 @@ public class Audio546873 extends AndromoActivity
 			}
 		}
 
+		// register cache service receiver to redraw the rows when their cache state changes or
+		// the cache file is loaded (a load sends no state changes)
+		if (cacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter(
+					"com.Torlarel.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.Torlarel.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+		}
+
 		// Runs before the service connects, so on first start this shows the idle "no track"
 		// state.
 		refreshPlayerUi();
@@ -1041,6 +1061,13 @@ public class Audio546873 extends AndromoActivity
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// unregister cache service receiver
+		if (cacheServiceReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// With seekBar null the progress updater stops reposting. A null titleView makes the next

@@ -80,6 +80,7 @@ public class Audio547059 extends AndromoActivity
 
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * 0xdf alpha = 223 / 255, about 87% opaque.
@@ -508,6 +509,17 @@ public class Audio547059 extends AndromoActivity
             }
         }
 
+        // Create broadcast receiver to redraw the rows when their cache state changes or the cache
+        // file is loaded (a load sends no state changes).
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.Torlarel.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.Torlarel.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -595,6 +607,11 @@ public class Audio547059 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropping these references forces updatePlaybackUi and setTrackTitle to look the views up
@@ -3014,6 +3031,12 @@ public class Audio547059 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Redraws the list itself: the cache task redraws only when it changed a state, and
+            // it writes PLAYING/PAUSED to the current track on every run, which would send this
+            // broadcast again.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

@@ -1,9 +1,6 @@
 package com.Torlarel;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,38 +11,11 @@ import java.io.IOException;
  * else the file (a missing file is created). Each request gets one SAVED, CANCELLED or ERROR
  * broadcast carrying the request's extras (KEY, PATH and the autoplay ones).
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheWorker
 {
-  private LocalBroadcastManager broadcaster;
-  private CancelToken cancellation;
-
   public AudioCacheUpdater()
   {
     super("AudioCacheUpdater");
-  }
-
-  @Override
-  public void onCreate()
-  {
-    super.onCreate();
-    this.broadcaster = LocalBroadcastManager.getInstance(this);
-    // Started with startForegroundService, so it must go to the foreground at once.
-    startForeground(R.id.audio_download_notification,
-      new NotificationCompat.Builder(this, "audio_cache")
-        .setContentTitle(getString(R.string.audio_manager_notification_channel))
-        .setSmallIcon(android.R.drawable.stat_sys_download)
-        .build());
-  }
-
-  @Override
-  public void onDestroy()
-  {
-    if (this.cancellation != null)
-    {
-      this.cancellation.cancel();
-      this.cancellation = null;
-    }
-    super.onDestroy();
   }
 
   @Override
@@ -87,10 +57,6 @@ public class AudioCacheUpdater extends IntentService
         ioException.printStackTrace();
       }
     }
-    Intent resultIntent = new Intent();
-    resultIntent.setAction(result);
-    resultIntent.addCategory("android.intent.category.DEFAULT");
-    resultIntent.putExtras(intent);
-    this.broadcaster.sendBroadcast(resultIntent);
+    sendResult(result, intent);
   }
 }

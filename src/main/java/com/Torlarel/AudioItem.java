@@ -3,6 +3,8 @@ package com.Torlarel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 /**
  * One track of a playlist.
  *
@@ -23,30 +25,15 @@ public class AudioItem implements Parcelable
 			return this == LIVE;
 		}
 
+		// the source of a track type string, which is the source's name in lower case
 		static Source forType(String type)
 		{
-			if (type != null)
+			for (Source source : values())
 			{
-				String t = type.trim();
-				if ("asset".equals(t))
+				if (source != NONE && type != null
+						&& source.name().toLowerCase(Locale.US).equals(type.trim()))
 				{
-					return ASSET;
-				}
-				if ("file".equals(t))
-				{
-					return FILE;
-				}
-				if ("remote".equals(t))
-				{
-					return REMOTE;
-				}
-				if ("live".equals(t))
-				{
-					return LIVE;
-				}
-				if ("playlist".equals(t))
-				{
-					return PLAYLIST;
+					return source;
 				}
 			}
 			return NONE;
@@ -116,6 +103,14 @@ public class AudioItem implements Parcelable
 	public boolean isAsset()
 	{
 		return source == Source.ASSET;
+	}
+
+	/**
+	 * The track's path in the assets: the uri under the playlist's audio folder, if it has one.
+	 */
+	public String assetPath(String folder)
+	{
+		return folder == null || folder.length() == 0 ? uri : folder + "/" + uri;
 	}
 
 	/**

@@ -167,20 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * Called by the playlist managers on their worker threads once a playlist is loaded.
 	 */
-	public static void onPlaylistLoaded(Playlist loaded)
-	{
-		handOver(loaded);
-	}
-
-	/**
-	 * Called by the playlist managers on their worker threads once a playlist is expanded.
-	 */
-	public static void onPlaylistExpanded(Playlist expanded)
-	{
-		handOver(expanded);
-	}
-
-	private static void handOver(final Playlist arrived)
+	public static void onPlaylistLoaded(final Playlist arrived)
 	{
 		final AudioService service = instance;
 		if (service != null && arrived != null)
@@ -194,6 +181,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called by the playlist managers on their worker threads once a playlist is expanded.
+	 */
+	public static void onPlaylistExpanded(Playlist expanded)
+	{
+		onPlaylistLoaded(expanded);
 	}
 
 	// plays the waiting request's track once its playlist arrives, unless a screen reset autoplay
@@ -299,10 +294,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			if (item.isAsset())
 			{
-				String folder = playlist.audioFolder;
-				String path = (folder == null || folder.length() == 0)
-						? item.uri : folder + "/" + item.uri;
-				AssetFileDescriptor afd = getAssets().openFd(path);
+				AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.audioFolder));
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 						afd.getLength());
 				afd.close();
@@ -331,7 +323,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	// the downloaded copy of a remote uri, or null when the cache has none
-	private static String cachedPath(String uri)
+	static String cachedPath(String uri)
 	{
 		AudioCacheMap map = AudioCacheService.findMap(CACHE_FILENAME);
 		if (map != null && map.hasFile(uri))

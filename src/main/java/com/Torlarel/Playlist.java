@@ -24,10 +24,10 @@ import java.util.Locale;
 
 /**
  * A list of tracks with a cursor (the current index) and the repeat and shuffle modes that steer
- * it. The tracks are kept both as the four track arrays (files, titles, descriptions, trackTypes)
- * and as AudioItems made from them.
+ * it. The tracks are kept as AudioItems and, made from them, as the four track arrays (files,
+ * titles, descriptions, trackTypes).
  */
-public class Playlist
+public class Playlist extends PlaylistFields
 {
 	public enum RepeatMode
 	{
@@ -51,27 +51,6 @@ public class Playlist
 
 	public String id;
 	public String name;
-	public String ownerClass;
-	public String audioFolder;
-
-	public String description;
-	public String location;
-	public String author;
-	public String imageUrl;
-	public String album;
-	public String genre;
-	public String copyright;
-	public String title;
-	public String vars;
-	public String sortMethod;
-
-	public String[] files;
-	public String[] descriptions;
-	public String[] titles;
-	public String[] trackTypes;
-
-	public RepeatMode repeatMode = RepeatMode.OFF;
-	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final ArrayList<AudioItem> items = new ArrayList<AudioItem>();
@@ -83,28 +62,7 @@ public class Playlist
 	{
 	}
 
-	// fills the track arrays and makes one AudioItem per entry
-	private void setTracks(String[] files, String[] titles, String[] descriptions,
-			String[] trackTypes)
-	{
-		int n = files != null ? files.length : 0;
-		this.files = new String[n];
-		this.titles = new String[n];
-		this.descriptions = new String[n];
-		this.trackTypes = new String[n];
-		items.clear();
-		for (int i = 0; i < n; i++)
-		{
-			this.files[i] = files[i];
-			this.titles[i] = entry(titles, i);
-			this.descriptions[i] = entry(descriptions, i);
-			this.trackTypes[i] = entry(trackTypes, i);
-			items.add(new AudioItem(this.titles[i], this.descriptions[i], this.files[i],
-					AudioItem.Source.forType(this.trackTypes[i])));
-		}
-		order = null;
-	}
-
+	// keeps the items and fills the track arrays from them
 	private void setItems(List<AudioItem> list)
 	{
 		int n = list.size();
@@ -402,7 +360,7 @@ public class Playlist
 	 * Builds a playlist from track arrays: from the resource arrays (withResources) or, on a
 	 * worker thread, from arrays whose "playlist" entries are fetched and expanded (addTracks).
 	 */
-	public static class PlaylistBuilder
+	public static class PlaylistBuilder extends PlaylistFields
 	{
 		private enum State
 		{
@@ -411,26 +369,6 @@ public class Playlist
 
 		public String storageKey;
 		public PlaylistType type = PlaylistType.AUTOMATIC;
-		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-		public RepeatMode repeatMode = RepeatMode.OFF;
-		public String ownerClass;
-		public String audioFolder = "audio";
-
-		public String description;
-		public String location;
-		public String author;
-		public String imageUrl;
-		public String album;
-		public String genre;
-		public String copyright;
-		public String title;
-		public String vars;
-		public String sortMethod;
-
-		public String[] files;
-		public String[] descriptions;
-		public String[] titles;
-		public String[] trackTypes;
 
 		private final String id;
 		private volatile boolean cancelled;
@@ -611,7 +549,13 @@ public class Playlist
 			playlist.sortMethod = sortMethod;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
-			playlist.setTracks(files, titles, descriptions, trackTypes);
+			ArrayList<AudioItem> list = new ArrayList<AudioItem>();
+			for (int i = 0; files != null && i < files.length; i++)
+			{
+				list.add(new AudioItem(entry(titles, i), entry(descriptions, i), files[i],
+						AudioItem.Source.forType(entry(trackTypes, i))));
+			}
+			playlist.setItems(list);
 			return playlist;
 		}
 

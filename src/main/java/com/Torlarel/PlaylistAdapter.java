@@ -97,6 +97,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			cacheState = map.getState(item.uri);
 			downloaded = map.hasFile(item.uri);
 		}
+		boolean downloading = cacheState == CacheItem.CacheState.DOWNLOADING
+				|| cacheState == CacheItem.CacheState.QUEUED;
 
 		// the play state of the current row wins over its cache state
 		int icon = 0;
@@ -110,8 +112,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		{
 			icon = android.R.drawable.ic_media_pause;
 		}
-		else if (cacheState == CacheItem.CacheState.DOWNLOADING
-				|| cacheState == CacheItem.CacheState.QUEUED)
+		else if (downloading)
 		{
 			icon = android.R.drawable.stat_sys_download;
 		}
@@ -133,8 +134,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		}
 
 		// The cache keeps no download percentage, so a running download shows an indeterminate bar.
-		boolean downloading = cacheState == CacheItem.CacheState.DOWNLOADING
-				|| cacheState == CacheItem.CacheState.QUEUED;
 		holder.progress.setIndeterminate(downloading);
 		holder.progress.setVisibility(downloading ? View.VISIBLE : View.GONE);
 	}
@@ -156,7 +155,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 				|| c.state == CacheItem.CacheState.STREAMING;
 		boolean paused = c.state == CacheItem.CacheState.PAUSED;
 
-		if (item.hasSource() && !item.source.isLive() && !c.pinned && !downloading)
+		if (item.hasSource() && !c.pinned && !downloading)
 		{
 			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 			menu.add(12, position, 0, R.string.audio_context_menu_download);

@@ -164,19 +164,13 @@ public class SetRingtoneService extends IntentService
 	{
 		if (item.isAsset())
 		{
-			// With folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3".
-			String path = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
-			return getAssets().open(path);
+			return getAssets().open(item.assetPath(folder));
 		}
 
-		AudioCacheMap map = AudioCacheService.findMap("audio_cache.dat");
-		if (map != null && map.hasFile(item.uri))
+		String cached = AudioService.cachedPath(item.uri);
+		if (cached != null)
 		{
-			File cached = new File(map.getFilePath(item.uri));
-			if (cached.exists())
-			{
-				return new FileInputStream(cached);
-			}
+			return new FileInputStream(cached);
 		}
 
 		if (item.source == AudioItem.Source.FILE)

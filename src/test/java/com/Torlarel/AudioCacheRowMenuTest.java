@@ -16,15 +16,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +103,11 @@ public class AudioCacheRowMenuTest
     });
     server.setExecutor(Executors.newCachedThreadPool());
     server.start();
+    // Services other test classes built and never destroyed stay registered in the process-wide
+    // LocalBroadcastManager and would answer this test's broadcasts: start with a fresh one.
+    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    instance.setAccessible(true);
+    instance.set(null, null);
     AudioCacheService.registerMap("audio_cache.dat", null);
     start();
     IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_FILE_ERROR);
@@ -180,7 +188,20 @@ public class AudioCacheRowMenuTest
   private View row()
   {
     RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
+    // A new layout binds again the rows the adapter was told changed.
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+      View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 2000);
     return list.findViewHolderForAdapterPosition(ROW).itemView;
+  }
+
+  /** Checks the state icon (0: none) and the progress bar visibility the row shows. */
+  private void assertRow(int icon, int progressVisibility)
+  {
+    View row = row();
+    Drawable shown = ((ImageView) row.findViewById(R.id.row_state)).getDrawable();
+    assertEquals(icon, (shown == null) ? 0 : shadowOf(shown).getCreatedFromResId());
+    assertEquals(progressVisibility, row.findViewById(R.id.row_progress).getVisibility());
   }
 
   /** Runs the download the row menu started on a thread of its own. */
@@ -243,18 +264,20 @@ public class AudioCacheRowMenuTest
     choose("Download");
     Thread download = startDownload();
     await(() -> notifiedProgress() > 0);
+    assertRow(android.R.drawable.stat_sys_download, View.VISIBLE);
     gate.countDown();
     download.join(10000);
     runStarted();
     assertEquals(CacheItem.CacheState.DOWNLOADED, state());
     assertEquals(LENGTH, new File(cache.get().getFilePath(URI)).length());
-    assertTrue(offered().contains("Delete downloaded copy"));
+    assertRow(android.R.drawable.stat_sys_download_done, View.GONE);
     assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
 
     stop();
     AudioCacheService.registerMap("audio_cache.dat", null);
     start();
     assertTrue(cache.get().hasFile(URI));
+    assertRow(android.R.drawable.stat_sys_download_done, View.GONE);
     assertTrue(offered().contains("Delete downloaded copy"));
   }
 

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.view.View;
@@ -19,25 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensTest
 {
-	// Binds the screens' services as the system would.
-	private static void bind(Intent intent, Service service)
-	{
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				intent, intent.getComponent(), service.onBind(intent));
-	}
-
 	private static void assertOpens(Class<? extends Activity> screen, int titleRes)
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		bind(new Intent("com.Torlarel.audio.action.START", null, app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get());
-		bind(new Intent(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get());
+		Screens.bindServices();
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -28,12 +28,7 @@ public class AutoplayTest
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-		builder.storageKey = "Audio546873/playlist_0";
-		builder.ownerClass = Audio546873.class.getName();
-		new Playlist.PlaylistLoader(builder.withResources(app, R.array.Audio546873_track_files,
-				R.array.Audio546873_track_titles, R.array.Audio546873_track_descriptions,
-				R.array.Audio546873_track_types).build()).save(app, "Audio546873_playlist.json");
+		Screens.saveAudio546873Playlist();
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 
 		Intent load = Audio546873_PlaylistManager.createLoadIntent(app, "Audio546873_playlist.json");

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,7 +13,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -23,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -43,9 +39,7 @@ public class PlaybackTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] {
-				{ "Audio546873", Audio546873.class, R.array.Audio546873_track_titles },
-				{ "Audio547059", Audio547059.class, R.array.Audio547059_track_titles } });
+		return Screens.bothScreens();
 	}
 
 	private final Class<? extends Activity> screen;
@@ -68,23 +62,10 @@ public class PlaybackTest
 		final DataSource stream = DataSource.toDataSource("http://127.0.0.1:18080/stream");
 		ShadowMediaPlayer.setMediaInfoProvider(
 				source -> source.equals(stream) ? null : new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-		audio = Robolectric.buildService(AudioService.class).create();
-		bindable(new Intent("com.Torlarel.audio.action.START", null, app, AudioService.class),
-				audio.get());
-		bindable(new Intent(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get());
-
-		// The expandable screen reads its list from the file its manager saved on an earlier run.
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-		builder.storageKey = "Audio546873/playlist_0";
-		builder.ownerClass = Audio546873.class.getName();
-		new Playlist.PlaylistLoader(builder.withResources(app, R.array.Audio546873_track_files,
-				R.array.Audio546873_track_titles, R.array.Audio546873_track_descriptions,
-				R.array.Audio546873_track_types).build()).save(app, "Audio546873_playlist.json");
-
-		controller = Robolectric.buildActivity(screen).setup();
+		audio = Screens.bindServices();
+		Screens.saveAudio546873Playlist();
+		controller = Screens.open(screen, audio.get());
 		activity = controller.get();
-		runHost();
 	}
 
 	@After
@@ -94,37 +75,9 @@ public class PlaybackTest
 		audio.destroy();
 	}
 
-	// the screens bind with these intents; bindService then hands them the built service
-	private void bindable(Intent intent, Service service)
-	{
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-				service.onBind(intent));
-	}
-
-	/** Hands the started intents to AudioService and the playlist manager until all is quiet. */
 	private void runHost()
 	{
-		boolean ran = true;
-		while (ran)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			ran = false;
-			Intent intent;
-			while ((intent = shadowOf(app).getNextStartedService()) != null)
-			{
-				String name = intent.getComponent().getClassName();
-				if (name.equals(AudioService.class.getName()))
-				{
-					audio.get().onStartCommand(intent, 0, 0);
-				}
-				else if (name.equals(Audio546873_PlaylistManager.class.getName()))
-				{
-					Robolectric.buildIntentService(Audio546873_PlaylistManager.class).create().get()
-							.onHandleIntent(intent);
-				}
-				ran = true;
-			}
-		}
+		Screens.runStartedServices(audio.get());
 	}
 
 	private void tapRow(int index)

@@ -21,8 +21,6 @@ import android.view.MenuItem;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -69,8 +67,7 @@ public class PlaylistManagerTest
 	public void setUp() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-		server.createContext("/playlist.m3u", exchange -> {
+		server = Screens.serve("/playlist.m3u", exchange -> {
 			fetches.incrementAndGet();
 			fetching.countDown();
 			try
@@ -82,23 +79,9 @@ public class PlaylistManagerTest
 			{
 				Thread.currentThread().interrupt();
 			}
-			byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(body);
-			}
+			Screens.reply(exchange, 200, M3U);
 		});
-		server.start();
-		bind(new Intent("com.Torlarel.audio.action.START", null, app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get());
-		bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
-	}
-
-	private void bind(Intent intent, android.app.Service service)
-	{
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-				service.onBind(intent));
+		Screens.bindServices();
 	}
 
 	@After
@@ -110,32 +93,10 @@ public class PlaylistManagerTest
 		server.stop(0);
 	}
 
-	/** Runs the playlist-manager intents the screen started, and delivers the broadcasts, until quiet. */
-	private void runManager()
-	{
-		boolean ran = true;
-		while (ran)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			ran = false;
-			Intent intent;
-			while ((intent = shadowOf(app).getNextStartedService()) != null)
-			{
-				if (intent.getComponent().getClassName().equals(Audio546873_PlaylistManager.class.getName()))
-				{
-					Robolectric.buildIntentService(Audio546873_PlaylistManager.class, intent).create().get()
-							.onHandleIntent(intent);
-					ran = true;
-				}
-			}
-		}
-	}
-
 	private Audio546873 startScreen()
 	{
-		ActivityController<Audio546873> screen = Robolectric.buildActivity(Audio546873.class).setup();
+		ActivityController<Audio546873> screen = Screens.open(Audio546873.class, null);
 		screens.add(screen);
-		runManager();
 		return screen.get();
 	}
 
@@ -145,7 +106,7 @@ public class PlaylistManagerTest
 		for (ActivityController<Audio546873> screen : screens)
 			screen.pause().stop().destroy();
 		screens.clear();
-		runManager();
+		Screens.runStartedServices(null);
 	}
 
 	private static List<String> titles(Audio546873 screen)
@@ -203,7 +164,7 @@ public class PlaylistManagerTest
 
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		assertNotNull(refresh.getActionView());
-		runManager();
+		Screens.runStartedServices(null);
 		assertEquals(2, fetches.get());
 		assertNull(refresh.getActionView());
 	}

@@ -17,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.ListAdapter;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,9 +39,7 @@ public class PlaylistScreenTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] {
-				{ "Audio546873", Audio546873.class, R.array.Audio546873_track_titles },
-				{ "Audio547059", Audio547059.class, R.array.Audio547059_track_titles } });
+		return Screens.bothScreens();
 	}
 
 	private final Class<? extends Activity> screen;
@@ -62,50 +58,17 @@ public class PlaylistScreenTest
 	public void setUp() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-		audio.setPlaylist(new Playlist.PlaylistBuilder("other", "other").addTracks(
+		Screens.bindServices().get().setPlaylist(new Playlist.PlaylistBuilder("other", "other").addTracks(
 				new String[] { "x.wav" }, null, null, new String[] { "asset" }).build());
-		Intent audioIntent = new Intent("com.Torlarel.audio.action.START", null, app, AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioIntent,
-				audioIntent.getComponent(), audio.onBind(audioIntent));
-		Intent cacheIntent = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-				cacheIntent.getComponent(), Robolectric.buildService(AudioCacheService.class)
-						.create().get().onBind(cacheIntent));
-
-		// the expandable screen loads the list its manager saved on an earlier run
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-		builder.storageKey = "Audio546873/playlist_0";
-		builder.ownerClass = Audio546873.class.getName();
-		new Playlist.PlaylistLoader(builder.withResources(app, R.array.Audio546873_track_files,
-				R.array.Audio546873_track_titles, R.array.Audio546873_track_descriptions,
-				R.array.Audio546873_track_types).build()).save(app, "Audio546873_playlist.json");
-
-		controller = Robolectric.buildActivity(screen).setup();
+		Screens.saveAudio546873Playlist();
+		controller = Screens.open(screen, null);
 		activity = controller.get();
-		runManager();
 	}
 
 	@After
 	public void tearDown()
 	{
 		controller.pause().stop().destroy();
-	}
-
-	// runs the started playlist manager intents; the other started services are dropped
-	private void runManager()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null)
-		{
-			if (intent.getComponent().getClassName().equals(Audio546873_PlaylistManager.class.getName()))
-			{
-				Robolectric.buildIntentService(Audio546873_PlaylistManager.class).create().get()
-						.onHandleIntent(intent);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private RecyclerView list()
@@ -235,9 +198,8 @@ public class PlaylistScreenTest
 		assertTrue(first > 0);
 		controller.pause().stop().destroy();
 
-		controller = Robolectric.buildActivity(screen).setup();
+		controller = Screens.open(screen, null);
 		activity = controller.get();
-		runManager();
 		assertNotNull(list().getAdapter());
 		assertEquals(first,
 				((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());

@@ -52,8 +52,7 @@ public class SetRingtoneTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] { { "Audio546873", Audio546873.class, "Low Tone" },
-				{ "Audio547059", Audio547059.class, "First Favourite" } });
+		return Screens.bothScreens();
 	}
 
 	private static final int[] TYPES = { 0, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
@@ -74,10 +73,10 @@ public class SetRingtoneTest
 		}
 	};
 
-	public SetRingtoneTest(String name, Class<? extends Activity> screen, String firstTitle)
+	public SetRingtoneTest(String name, Class<? extends Activity> screen, int titlesRes)
 	{
 		this.screen = screen;
-		this.firstTitle = firstTitle;
+		firstTitle = RuntimeEnvironment.getApplication().getResources().getStringArray(titlesRes)[0];
 	}
 
 	@Before
@@ -85,31 +84,15 @@ public class SetRingtoneTest
 	{
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// the expandable screen loads the list its manager saved earlier
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-		builder.storageKey = "Audio546873/playlist_0";
-		builder.ownerClass = Audio546873.class.getName();
-		new Playlist.PlaylistLoader(builder.withResources(app, R.array.Audio546873_track_files,
-				R.array.Audio546873_track_titles, R.array.Audio546873_track_descriptions,
-				R.array.Audio546873_track_types).build()).save(app, "Audio546873_playlist.json");
-		Intent bind = new Intent("com.Torlarel.audio.action.START", null, app, AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-				Robolectric.buildService(AudioService.class).create().get().onBind(bind));
-		bind = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(bind));
+		Screens.bindServices();
+		Screens.saveAudio546873Playlist();
 		IntentFilter filter = new IntentFilter("com.Torlarel.SetRingtoneService.RINGTONE_SET");
 		filter.addAction("com.Torlarel.SetRingtoneService.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
-		controller = Robolectric.buildActivity(screen).setup();
+		controller = Screens.open(screen, null);
 		activity = controller.get();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null)
-			if (intent.getComponent().getClassName().equals(Audio546873_PlaylistManager.class.getName()))
-				Robolectric.buildIntentService(Audio546873_PlaylistManager.class).create().get().onHandleIntent(intent);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@After

@@ -5,27 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,7 +37,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
-	private static final Class<?>[] SCREENS = {Audio546873.class, Audio547059.class};
+	private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio546873.class,
+			Audio547059.class);
 
 	private HttpServer server;
 	private volatile int pageStatus;
@@ -50,20 +46,14 @@ public class TrackInfoTest
 	private final AtomicInteger pageRequests = new AtomicInteger();
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
 		// the info tasks run at once on the calling thread; their results are posted to the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// an asset's descriptor differs per openFd: key its tags by the asset's offset in the apk
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		// the screens bind the player and the cache
-		Application app = RuntimeEnvironment.getApplication();
-		Intent player = new Intent("com.Torlarel.audio.action.START", null, app, AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(),
-				Robolectric.buildService(AudioService.class).create().get().onBind(player));
-		Intent cache = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+		Screens.bindServices();
+		Screens.saveAudio546873Playlist();
 	}
 
 	@After
@@ -79,16 +69,13 @@ public class TrackInfoTest
 	@Test
 	public void assetAndLocalFileShowTheirTags() throws Exception
 	{
-		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
-				.openFd("audio/track1.wav");
-		addTags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-				afd.getLength()), "Tone Maker", "Test Tones", "2019");
+		tagAsset("audio/track1.wav");
 		File file = File.createTempFile("local", ".wav");
 		addTags(DataSource.toDataSource(file.getPath()), "Home Band", "Garage", "2021");
 
-		for (Class<?> screen : SCREENS)
+		for (Class<? extends Activity> screen : SCREENS)
 		{
-			Activity activity = open(screen).get();
+			Activity activity = Screens.open(screen, null).get();
 			AudioItem asset = item(activity, 0);
 			Dialog dialog = showInfo(activity, 0);
 			assertEquals(asset.title, text(dialog, R.id.title_text));
@@ -112,12 +99,11 @@ public class TrackInfoTest
 	@Test
 	public void liveStreamShowsTheServersStatistics() throws Exception
 	{
-		String stream = serve(200, "<html><body>12,1,30,100,25,128,Artist - Song, live</body></html>");
-		for (Class<?> screen : SCREENS)
+		serve(200, "<html><body>12,1,30,100,25,128,Artist - Song, live</body></html>");
+		for (Class<? extends Activity> screen : SCREENS)
 		{
-			Activity activity = open(screen).get();
+			Activity activity = Screens.open(screen, null).get();
 			AudioItem live = item(activity, 3);
-			live.uri = stream;
 			Dialog dialog = showInfo(activity, 3);
 			assertEquals(live.title + "\n\nArtist - Song, live", text(dialog, R.id.title_text));
 			assertEquals("Status: online\nListeners: 12 (25 unique)\nPeak listeners: 30\n"
@@ -129,7 +115,7 @@ public class TrackInfoTest
 	@Test
 	public void failingPageShowsNoStatisticsAndIsNotFetchedAgain() throws Exception
 	{
-		String stream = serve(500, "");
+		serve(500, "");
 		for (String page : new String[]{null, "<html><body>no statistics here</body></html>"})
 		{
 			if (page != null)
@@ -137,11 +123,10 @@ public class TrackInfoTest
 				pageStatus = 200;
 				pageBody = page;
 			}
-			for (Class<?> screen : SCREENS)
+			for (Class<? extends Activity> screen : SCREENS)
 			{
-				Activity activity = open(screen).get();
+				Activity activity = Screens.open(screen, null).get();
 				AudioItem live = item(activity, 3);
-				live.uri = stream;
 				for (int i = 0; i < 2; i++)
 				{
 					int before = pageRequests.get();
@@ -158,9 +143,9 @@ public class TrackInfoTest
 	@Test
 	public void assetThatCannotBeOpenedShowsTheItemOnly() throws Exception
 	{
-		for (Class<?> screen : SCREENS)
+		for (Class<? extends Activity> screen : SCREENS)
 		{
-			Activity activity = open(screen).get();
+			Activity activity = Screens.open(screen, null).get();
 			AudioItem asset = item(activity, 0);
 			asset.uri = "missing.wav";
 			Dialog dialog = showInfo(activity, 0);
@@ -173,33 +158,21 @@ public class TrackInfoTest
 	@Test
 	public void dialogSurvivesRotation() throws Exception
 	{
-		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
-				.openFd("audio/track2.wav");
-		addTags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-				afd.getLength()), "Tone Maker", "Test Tones", "2019");
-		for (Class<?> screen : SCREENS)
+		tagAsset("audio/track2.wav");
+		for (Class<? extends Activity> screen : SCREENS)
 		{
-			ActivityController<? extends Activity> controller = open(screen);
+			ActivityController<? extends Activity> controller = Screens.open(screen, null);
 			String title = item(controller.get(), 1).title;
 			showInfo(controller.get(), 1);
 
 			controller.recreate();
-			shadowOf(Looper.getMainLooper()).idle();
+			Screens.runStartedServices(null);
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(dialog.isShowing());
 			assertEquals(title, text(dialog, R.id.title_text));
 			assertEquals("Tone Maker", text(dialog, R.id.artist_text));
 			assertEquals("2019", text(dialog, R.id.year_text));
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static ActivityController<? extends Activity> open(Class<?> screen) throws Exception
-	{
-		ActivityController<? extends Activity> controller =
-				Robolectric.buildActivity((Class<? extends Activity>) screen).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		return controller;
 	}
 
 	// Chooses "Track info" in the row's context menu, runs the task and returns the dialog shown.
@@ -214,23 +187,18 @@ public class TrackInfoTest
 		return dialog;
 	}
 
-	// The screen's playlist item; the expandable Audio546873 gets its first four resource tracks,
-	// as its playlist manager would deliver them.
-	private static AudioItem item(Activity activity, int index) throws Exception
+	// The screen's playlist item, as its list shows it.
+	private static AudioItem item(Activity activity, int index)
 	{
-		Field field = activity.getClass().getDeclaredField("playlist");
-		field.setAccessible(true);
-		if (field.get(activity) == null)
-		{
-			android.content.res.Resources res = activity.getResources();
-			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity).addTracks(
-					Arrays.copyOf(res.getStringArray(R.array.Audio546873_track_files), 4),
-					Arrays.copyOf(res.getStringArray(R.array.Audio546873_track_titles), 4),
-					Arrays.copyOf(res.getStringArray(R.array.Audio546873_track_descriptions), 4),
-					Arrays.copyOf(res.getStringArray(R.array.Audio546873_track_types), 4));
-			field.set(activity, builder.build());
-		}
-		return ((Playlist) field.get(activity)).getItem(index);
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(index);
+	}
+
+	private static void tagAsset(String path) throws Exception
+	{
+		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(path);
+		addTags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+				"Tone Maker", "Test Tones", "2019");
 	}
 
 	private static void addTags(DataSource source, String artist, String album, String year)
@@ -247,23 +215,15 @@ public class TrackInfoTest
 		return view.getText().toString();
 	}
 
-	// Serves /7.html on 127.0.0.1 and returns a stream URL on that server.
-	private String serve(int status, String body) throws Exception
+	// Serves the status page of the resources' live stream.
+	private void serve(int status, String body) throws Exception
 	{
 		pageStatus = status;
 		pageBody = body;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange ->
+		server = Screens.serve("/7.html", exchange ->
 		{
 			pageRequests.incrementAndGet();
-			byte[] bytes = pageBody.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(pageStatus, bytes.length == 0 ? -1 : bytes.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(bytes);
-			}
+			Screens.reply(exchange, pageStatus, pageBody);
 		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 	}
 }
