@@ -27,7 +27,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,11 +102,6 @@ public class AudioCacheRowMenuTest
     });
     server.setExecutor(Executors.newCachedThreadPool());
     server.start();
-    // Services other test classes built and never destroyed stay registered in the process-wide
-    // LocalBroadcastManager and would answer this test's broadcasts: start with a fresh one.
-    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-    instance.setAccessible(true);
-    instance.set(null, null);
     AudioCacheService.registerMap("audio_cache.dat", null);
     start();
     IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_FILE_ERROR);

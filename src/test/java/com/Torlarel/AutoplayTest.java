@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +30,8 @@ public class AutoplayTest
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		Screens.saveAudio546873Playlist();
-		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+		AudioService service = controller.get();
 
 		Intent load = Audio546873_PlaylistManager.createLoadIntent(app, "Audio546873_playlist.json");
 		Intent play = new Intent("com.Torlarel.audio.action.PLAY", null, app, AudioService.class)
@@ -50,5 +52,6 @@ public class AutoplayTest
 		assertEquals(Audio546873.class.getName(), service.getPlaylist().ownerClass);
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
 		assertEquals("High Tone", service.getTitle());
+		controller.destroy();
 	}
 }

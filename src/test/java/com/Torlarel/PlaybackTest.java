@@ -72,7 +72,7 @@ public class PlaybackTest
 	public void tearDown()
 	{
 		controller.pause().stop().destroy();
-		audio.destroy();
+		Screens.release();
 	}
 
 	private void runHost()

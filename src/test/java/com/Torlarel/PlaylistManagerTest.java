@@ -88,6 +88,7 @@ public class PlaylistManagerTest
 	public void tearDown()
 	{
 		closeScreens();
+		Screens.release();
 		for (BroadcastReceiver receiver : receivers)
 			LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		server.stop(0);

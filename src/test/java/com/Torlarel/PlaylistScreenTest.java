@@ -69,6 +69,7 @@ public class PlaylistScreenTest
 	public void tearDown()
 	{
 		controller.pause().stop().destroy();
+		Screens.release();
 	}
 
 	private RecyclerView list()

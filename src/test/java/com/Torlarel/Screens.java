@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,15 +40,33 @@ final class Screens
 				{ "Audio547059", Audio547059.class, R.array.Audio547059_track_titles } });
 	}
 
+	/** The services bindServices built, for release. */
+	private static final List<ServiceController<?>> built = new ArrayList<ServiceController<?>>();
+
 	/** Binds a real AudioService and AudioCacheService as the system would; returns the player. */
 	static ServiceController<AudioService> bindServices()
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+		built.add(audio);
+		built.add(cache);
 		bind(new Intent("com.Torlarel.audio.action.START", null, app, AudioService.class), audio.get());
-		bind(new Intent(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get());
+		bind(new Intent(app, AudioCacheService.class), cache.get());
 		return audio;
+	}
+
+	/**
+	 * Destroys the services bindServices built, so their receivers leave the process-wide
+	 * LocalBroadcastManager; call it after the test's screens are stopped.
+	 */
+	static void release()
+	{
+		for (ServiceController<?> service : built)
+		{
+			service.destroy();
+		}
+		built.clear();
 	}
 
 	private static void bind(Intent intent, Service service)

@@ -100,6 +100,7 @@ public class SetRingtoneTest
 	{
 		controller.pause().stop().destroy();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		Screens.release();
 	}
 
 	private void select(int group, int row)

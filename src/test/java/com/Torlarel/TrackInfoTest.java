@@ -60,6 +60,7 @@ public class TrackInfoTest
 	public void tearDown()
 	{
 		DataSource.reset();
+		Screens.release();
 		if (server != null)
 		{
 			server.stop(0);
