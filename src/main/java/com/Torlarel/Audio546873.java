@@ -283,9 +283,7 @@ public class Audio546873 extends AndromoActivity
 			// The resulting name is "Audio546873_cache.dat". Its entries are merged into the
 			// shared cache file set on the line above, so that file has to be set first.
 			cacheService.mergeCacheFile(PREFS_FILENAME + "_cache.dat");
-			playlistTask = new CacheSyncTask();
-			playlistTask.activity = Audio546873.this;
-			playlistTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -1201,6 +1199,18 @@ public class Audio546873 extends AndromoActivity
 		startRefreshSpinner();
 	}
 
+	// Runs the cache sync for the current list, in place of any sync still running.
+	private void startCacheSync()
+	{
+		if (playlistTask != null)
+		{
+			playlistTask.cancel(true);
+		}
+		playlistTask = new CacheSyncTask();
+		playlistTask.activity = this;
+		playlistTask.execute();
+	}
+
 	private void refreshAdapter()
 	{
 		// Called from broadcasts that can arrive before the view is set up.
@@ -1226,9 +1236,7 @@ public class Audio546873 extends AndromoActivity
 
 		// restore the position
 		restoreListPosition();
-		playlistTask = new CacheSyncTask();
-		playlistTask.activity = this;
-		playlistTask.execute();
+		startCacheSync();
 
 		// perform any pending track initiation or switch
 		if (playlist != null && audioService != null)

@@ -714,6 +714,16 @@ public class Audio547059 extends AndromoActivity
         showRefreshing();
     }
 
+    // Runs the cache task for the current list, in place of any task still running.
+    private void startCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshPlaylistView() {
         if (recyclerView == null)
             return;
@@ -733,9 +743,7 @@ public class Audio547059 extends AndromoActivity
         // Scroll is restored after the adapter has its data, otherwise the saved position would be
         // out of range.
         restoreListPosition();
-        cacheTask = new CacheTask();
-        cacheTask.activity = this;
-        cacheTask.execute();
+        startCacheTask();
 
         if (playlist != null && audioService != null) {
             // Autoplay runs only if the service is stopped, or paused on a different playlist. It
@@ -2600,9 +2608,7 @@ public class Audio547059 extends AndromoActivity
             // it.
             cacheService.setCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio547059_cache.dat");
-            cacheTask = new CacheTask();
-            cacheTask.activity = Audio547059.this;
-            cacheTask.execute();
+            startCacheTask();
         }
 
         @Override
