@@ -34,14 +34,15 @@ public abstract class AndromoActivity extends FragmentActivity
 	{
 		super.onPostCreate(savedInstanceState);
 
-		// Posted, so both run after the subclass has inflated its player bar. -1 means no swatch
-		// colour: the screen then takes its colours from the toolbar theme.
+		// The subclass has inflated its player bar. -1 means no swatch colour: the screen then
+		// takes its colours from the toolbar theme. Reported here, before the bound services and
+		// the playlist broadcasts can answer, so it never repaints the indicators they set.
+		onToolbarSwatchReady(-1, -1);
 		getWindow().getDecorView().post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				onToolbarSwatchReady(-1, -1);
 				onDelayedAdLoad();
 			}
 		});

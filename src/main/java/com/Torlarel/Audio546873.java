@@ -1730,8 +1730,15 @@ public class Audio546873 extends AndromoActivity
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track,
-						Toast.LENGTH_LONG).show();
+				if (isPlayingCurrentPlaylist() && !audioService.isStopped())
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track,
+							Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 

@@ -1062,7 +1062,11 @@ public class Audio547059 extends AndromoActivity
         boolean consumed = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && !audioService.isStopped()) {
+                    listLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 
                 consumed = true;
                 break;

@@ -71,6 +71,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private volatile boolean autoPlay;
 	// ownerClass of the playlist a download-then-play request waits for, or null
 	private volatile String pendingPlaylistId;
+	// the waiting request's load intent, kept to load the list once more after it is expanded
+	private volatile PendingIntent pendingLoad;
 
 	private volatile Playlist playlist;
 	private volatile PlaybackState state = PlaybackState.Stopped;
@@ -184,11 +186,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by the playlist managers on their worker threads once a playlist is expanded.
+	 * Called by the playlist managers on their worker threads once a playlist is expanded, with the
+	 * list as it stood before expanding. A request waiting for that list loads it once more: the
+	 * manager saves the expanded list before it takes the load.
 	 */
-	public static void onPlaylistExpanded(Playlist expanded)
+	public static void onPlaylistExpanded(final Playlist expanded)
 	{
-		onPlaylistLoaded(expanded);
+		final AudioService service = instance;
+		if (service != null && expanded != null)
+		{
+			service.handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					String id = service.pendingPlaylistId;
+					if (service.autoPlay && id != null && id.equals(expanded.ownerClass))
+					{
+						PendingIntent load = service.pendingLoad;
+						service.pendingLoad = null;
+						service.sendLoad(load);
+					}
+				}
+			});
+		}
 	}
 
 	// plays the waiting request's track once its playlist arrives, unless a screen reset autoplay
@@ -223,21 +244,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setState(PlaybackState.Preparing);
 			sendNowPlaying();
 
-			PendingIntent load = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-			if (load != null)
-			{
-				try
-				{
-					load.send();
-				}
-				catch (PendingIntent.CanceledException e)
-				{
-					fail();
-				}
-			}
+			pendingLoad = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+			sendLoad(pendingLoad);
 			return;
 		}
 		playIndex(index);
+	}
+
+	private void sendLoad(PendingIntent load)
+	{
+		if (load != null)
+		{
+			try
+			{
+				load.send();
+			}
+			catch (PendingIntent.CanceledException e)
+			{
+				fail();
+			}
+		}
 	}
 
 	private void playIndex(int index)

@@ -139,7 +139,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	}
 
 	// adds the cache and play commands that apply to the row (handled in onContextItemSelected);
-	// the play states come from the cache entry, where the screens' sync task writes them
+	// as for the row icon, the play state of the current row comes from the playlist
 	private void addCacheItems(ContextMenu menu, int position)
 	{
 		AudioItem item = playlist != null ? playlist.getItem(position) : null;
@@ -151,9 +151,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		CacheItem c = map != null && item.uri != null ? map.getItem(item.uri) : CacheItem.empty();
 		boolean downloading = c.state == CacheItem.CacheState.QUEUED
 				|| c.state == CacheItem.CacheState.DOWNLOADING;
-		boolean playing = c.state == CacheItem.CacheState.PLAYING
-				|| c.state == CacheItem.CacheState.STREAMING;
-		boolean paused = c.state == CacheItem.CacheState.PAUSED;
+		AudioService.PlaybackState playState = playlist.isCurrent(position) ? playlist.playbackState : null;
+		boolean playing = playState == AudioService.PlaybackState.Playing
+				|| playState == AudioService.PlaybackState.Preparing;
+		boolean paused = playState == AudioService.PlaybackState.Paused;
 
 		if (item.hasSource() && !c.pinned && !downloading)
 		{

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The download jobs as a user does them: the row menu of the downloadable track of Audio547059,
@@ -278,6 +279,11 @@ public class AudioCacheRowMenuTest
   @Test
   public void downloadAndPlayStartsPlaybackWhenTheDownloadEnds()
   {
+    // the player holds the other screen's list: it has the manager load this one, expanded first
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder("other", "other");
+    other.ownerClass = Audio546873.class.getName();
+    player.get().setPlaylist(other.addTracks(new String[] { "track1.wav" }, null, null, new String[] { "asset" }).build());
     choose("Download and play");
     Intent play = null;
     for (Intent intent : runStarted())
@@ -285,6 +291,14 @@ public class AudioCacheRowMenuTest
         play = intent;
     assertEquals(CacheItem.CacheState.DOWNLOADED, state());
     assertEquals(ROW, play.getIntExtra("com.Torlarel.extra.TRACK_INDEX", -1));
+
+    player.get().onStartCommand(play, 0, 0);
+    for (List<Intent> started = runStarted(); !started.isEmpty(); started = runStarted())
+      for (Intent intent : started)
+        Robolectric.buildIntentService(Audio547059_PlaylistManager.class).create().get().onHandleIntent(intent);
+    assertTrue(player.get().isPlaying());
+    assertEquals("Downloadable Favourite", player.get().getTitle());
+    assertFalse("played from the cached file", player.get().isStreaming());
   }
 
   @Test

@@ -11,12 +11,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.ColorFilter;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -26,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The list jobs of both screens while the bound AudioService plays another list, so the screen
- * moves only its own cursor. Only the playlist manager's intents are run; the player's are not.
+ * The list jobs of both screens. The bound AudioService starts out holding another list, so the
+ * screen moves only its own cursor; the player's intents run only where a test plays a row.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistScreenTest
@@ -45,6 +51,7 @@ public class PlaylistScreenTest
 	private final Class<? extends Activity> screen;
 	private final String[] titles;
 	private Application app;
+	private ServiceController<AudioService> audio;
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 
@@ -58,7 +65,9 @@ public class PlaylistScreenTest
 	public void setUp() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		Screens.bindServices().get().setPlaylist(new Playlist.PlaylistBuilder("other", "other").addTracks(
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		audio = Screens.bindServices();
+		audio.get().setPlaylist(new Playlist.PlaylistBuilder("other", "other").addTracks(
 				new String[] { "x.wav" }, null, null, new String[] { "asset" }).build());
 		Screens.saveAudio546873Playlist();
 		controller = Screens.open(screen, null);
@@ -87,6 +96,43 @@ public class PlaylistScreenTest
 	{
 		activity.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the row, scrolled into view, and has the player play it. */
+	private void play(int row)
+	{
+		list().scrollToPosition(row);
+		shadowOf(Looper.getMainLooper()).idle();
+		list().findViewHolderForAdapterPosition(row).itemView.performClick();
+		Screens.runStartedServices(audio.get());
+	}
+
+	/** The row's context menu: the screen's items, then the cache and play items the adapter adds. */
+	private AlertDialog rowMenu(int row)
+	{
+		assertTrue(list().findViewHolderForAdapterPosition(row).itemView.performLongClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The play entries the row's menu offers, in menu order. */
+	private List<String> playEntries(int row)
+	{
+		List<String> entries = Arrays.asList(app.getString(R.string.audio_context_menu_play),
+				app.getString(R.string.audio_context_menu_resume), app.getString(R.string.audio_context_menu_pause),
+				app.getString(R.string.audio_context_menu_stop), app.getString(R.string.audio_context_menu_replay));
+		AlertDialog menu = rowMenu(row);
+		List<String> offered = new ArrayList<String>();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+		{
+			if (entries.contains(items.getItem(i).toString()))
+			{
+				offered.add(items.getItem(i).toString());
+			}
+		}
+		menu.dismiss();
+		return offered;
 	}
 
 	private Menu optionsMenu()
@@ -152,20 +198,27 @@ public class PlaylistScreenTest
 		click(R.id.indicator_repeat);
 		assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 		assertEquals("OFF", playerPrefs().getString("REPEAT_MODE", null));
+
+		// opened again, the indicators show the kept modes in the selected tint of the play button
+		click(R.id.indicator_shuffle);
+		click(R.id.indicator_repeat);
+		controller.pause().stop().destroy();
+		controller = Screens.open(screen, null);
+		activity = controller.get();
+		ColorFilter selected = ((ImageView) activity.findViewById(R.id.play)).getColorFilter();
+		assertEquals(selected, ((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
+		assertEquals(selected, ((ImageView) activity.findViewById(R.id.indicator_repeat)).getColorFilter());
 	}
 
 	@Test
-	public void shareTellsTheCurrentTrackOrTheRow()
+	public void shareTellsTheTrackAndTheRowMenuFollowsPlayback()
 	{
 		click(R.id.next);
 		optionsMenu();
 		shadowOf(activity).clickMenuItem(R.id.share);
 		assertEquals(app.getString(R.string.listening_to, titles[0]), sharedText());
 
-		// the row's context menu: the screen's items, then the cache items the adapter adds
-		assertTrue(list().findViewHolderForAdapterPosition(1).itemView.performLongClick());
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog menu = rowMenu(1);
 		ListAdapter items = menu.getListView().getAdapter();
 		int share = -1;
 		for (int i = 0; i < items.getCount(); i++)
@@ -180,14 +233,41 @@ public class PlaylistScreenTest
 		shadowOf(menu).clickOnItem(share);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.listening_to, titles[1]), sharedText());
+
+		// the play entries follow the player right after each change
+		String playEntry = app.getString(R.string.audio_context_menu_play);
+		String stop = app.getString(R.string.audio_context_menu_stop);
+		String replay = app.getString(R.string.audio_context_menu_replay);
+		play(0);
+		assertEquals(Arrays.asList(app.getString(R.string.audio_context_menu_pause), stop, replay), playEntries(0));
+		assertEquals(Arrays.asList(playEntry), playEntries(1));
+		click(R.id.pause);
+		Screens.runStartedServices(audio.get());
+		assertEquals(Arrays.asList(app.getString(R.string.audio_context_menu_resume), stop, replay), playEntries(0));
+		optionsMenu();
+		shadowOf(activity).clickMenuItem(R.id.stop);
+		Screens.runStartedServices(audio.get());
+		assertEquals(Arrays.asList(playEntry), playEntries(0));
 	}
 
 	@Test
-	public void goToCurrentTrackShowsItsToast()
+	public void goToCurrentTrackShowsItsRowOrItsToast()
 	{
 		optionsMenu();
 		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
 		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		// this list plays its live stream (row 3), scrolled out of view
+		play(3);
+		list().scrollToPosition(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+		assertTrue(rows.findLastVisibleItemPosition() < 3);
+		optionsMenu();
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, rows.findLastVisibleItemPosition());
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test
