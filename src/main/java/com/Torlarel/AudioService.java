@@ -169,59 +169,72 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * Called by the playlist managers on their worker threads once a playlist is loaded.
 	 */
-	public static void onPlaylistLoaded(final Playlist arrived)
+	public static void onPlaylistLoaded(Playlist arrived)
 	{
-		final AudioService service = instance;
-		if (service != null && arrived != null)
-		{
-			service.handler.post(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					service.playlistArrived(arrived);
-				}
-			});
-		}
+		post(arrived, false);
 	}
 
 	/**
 	 * Called by the playlist managers on their worker threads once a playlist is expanded, with the
-	 * list as it stood before expanding. A request waiting for that list loads it once more: the
-	 * manager saves the expanded list before it takes the load.
+	 * list as it stood before expanding.
 	 */
-	public static void onPlaylistExpanded(final Playlist expanded)
+	public static void onPlaylistExpanded(Playlist expanded)
+	{
+		post(expanded, true);
+	}
+
+	// hands a manager's playlist to the running service on the main looper
+	private static void post(final Playlist list, final boolean expanded)
 	{
 		final AudioService service = instance;
-		if (service != null && expanded != null)
+		if (service != null && list != null)
 		{
 			service.handler.post(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					String id = service.pendingPlaylistId;
-					if (service.autoPlay && id != null && id.equals(expanded.ownerClass))
+					if (expanded)
 					{
-						PendingIntent load = service.pendingLoad;
-						service.pendingLoad = null;
-						service.sendLoad(load);
+						service.playlistExpanded(list);
+					}
+					else
+					{
+						service.playlistArrived(list);
 					}
 				}
 			});
 		}
 	}
 
-	// plays the waiting request's track once its playlist arrives, unless a screen reset autoplay
-	private void playlistArrived(Playlist arrived)
+	// true when a download-then-play request waits for this playlist and no screen reset autoplay
+	private boolean waitsFor(Playlist list)
 	{
 		String id = pendingPlaylistId;
-		if (autoPlay && id != null && id.equals(arrived.ownerClass))
+		return autoPlay && id != null && id.equals(list.ownerClass);
+	}
+
+	// plays the waiting request's track once its playlist arrives
+	private void playlistArrived(Playlist arrived)
+	{
+		if (waitsFor(arrived))
 		{
 			pendingPlaylistId = null;
 			autoPlay = false;
 			playlist = arrived;
 			playIndex(startIndex);
+		}
+	}
+
+	// Has the manager load the waiting request's list once more: it saves the expanded list before
+	// it takes the load, which then arrives through playlistArrived.
+	private void playlistExpanded(Playlist expanded)
+	{
+		if (waitsFor(expanded))
+		{
+			PendingIntent load = pendingLoad;
+			pendingLoad = null;
+			sendLoad(load);
 		}
 	}
 

@@ -102,7 +102,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		// the play state of the current row wins over its cache state
 		int icon = 0;
-		AudioService.PlaybackState playState = current ? playlist.playbackState : null;
+		AudioService.PlaybackState playState = playState(position);
 		if (playState == AudioService.PlaybackState.Playing
 				|| playState == AudioService.PlaybackState.Preparing)
 		{
@@ -138,6 +138,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.progress.setVisibility(downloading ? View.VISIBLE : View.GONE);
 	}
 
+	// the play state of the row when it is the playlist's current one, else null
+	private AudioService.PlaybackState playState(int position)
+	{
+		return playlist.isCurrent(position) ? playlist.playbackState : null;
+	}
+
 	// adds the cache and play commands that apply to the row (handled in onContextItemSelected);
 	// as for the row icon, the play state of the current row comes from the playlist
 	private void addCacheItems(ContextMenu menu, int position)
@@ -151,7 +157,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		CacheItem c = map != null && item.uri != null ? map.getItem(item.uri) : CacheItem.empty();
 		boolean downloading = c.state == CacheItem.CacheState.QUEUED
 				|| c.state == CacheItem.CacheState.DOWNLOADING;
-		AudioService.PlaybackState playState = playlist.isCurrent(position) ? playlist.playbackState : null;
+		AudioService.PlaybackState playState = playState(position);
 		boolean playing = playState == AudioService.PlaybackState.Playing
 				|| playState == AudioService.PlaybackState.Preparing;
 		boolean paused = playState == AudioService.PlaybackState.Paused;

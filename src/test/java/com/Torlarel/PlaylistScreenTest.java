@@ -115,23 +115,27 @@ public class PlaylistScreenTest
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** The play entries the row's menu offers, in menu order. */
-	private List<String> playEntries(int row)
+	/** The titles the menu offers, in menu order. */
+	private static List<String> entries(AlertDialog menu)
 	{
-		List<String> entries = Arrays.asList(app.getString(R.string.audio_context_menu_play),
-				app.getString(R.string.audio_context_menu_resume), app.getString(R.string.audio_context_menu_pause),
-				app.getString(R.string.audio_context_menu_stop), app.getString(R.string.audio_context_menu_replay));
-		AlertDialog menu = rowMenu(row);
 		List<String> offered = new ArrayList<String>();
 		ListAdapter items = menu.getListView().getAdapter();
 		for (int i = 0; i < items.getCount(); i++)
 		{
-			if (entries.contains(items.getItem(i).toString()))
-			{
-				offered.add(items.getItem(i).toString());
-			}
+			offered.add(items.getItem(i).toString());
 		}
+		return offered;
+	}
+
+	/** The play entries the row's menu offers, in menu order. */
+	private List<String> playEntries(int row)
+	{
+		AlertDialog menu = rowMenu(row);
+		List<String> offered = entries(menu);
 		menu.dismiss();
+		offered.retainAll(Arrays.asList(app.getString(R.string.audio_context_menu_play),
+				app.getString(R.string.audio_context_menu_resume), app.getString(R.string.audio_context_menu_pause),
+				app.getString(R.string.audio_context_menu_stop), app.getString(R.string.audio_context_menu_replay)));
 		return offered;
 	}
 
@@ -219,18 +223,9 @@ public class PlaylistScreenTest
 		assertEquals(app.getString(R.string.listening_to, titles[0]), sharedText());
 
 		AlertDialog menu = rowMenu(1);
-		ListAdapter items = menu.getListView().getAdapter();
-		int share = -1;
-		for (int i = 0; i < items.getCount(); i++)
-		{
-			if (app.getString(R.string.audio_context_menu_share).equals(items.getItem(i).toString()))
-			{
-				share = i;
-			}
-		}
-		assertEquals(app.getString(R.string.audio_context_menu_play),
-				items.getItem(items.getCount() - 1).toString());
-		shadowOf(menu).clickOnItem(share);
+		List<String> offered = entries(menu);
+		assertEquals(app.getString(R.string.audio_context_menu_play), offered.get(offered.size() - 1));
+		shadowOf(menu).clickOnItem(offered.indexOf(app.getString(R.string.audio_context_menu_share)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.listening_to, titles[1]), sharedText());
 
