@@ -161,9 +161,16 @@ public class Playlist extends PlaylistFields
 	}
 
 	/**
-	 * True when the other object is a playlist holding the same items in the same places.
+	 * True when the other object is a playlist holding the same items in the same places, with
+	 * the same current index.
 	 */
 	public boolean matches(Object other)
+	{
+		return sameTracks(other) && currentIndex == ((Playlist) other).currentIndex;
+	}
+
+	// the same items in the same places
+	private boolean sameTracks(Object other)
 	{
 		if (other == this)
 		{
@@ -193,7 +200,7 @@ public class Playlist extends PlaylistFields
 	 */
 	public boolean hasSameItems(Playlist other)
 	{
-		return matches(other) && Arrays.equals(order, other.order);
+		return sameTracks(other) && Arrays.equals(order, other.order);
 	}
 
 	/**

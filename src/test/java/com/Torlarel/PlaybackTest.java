@@ -145,8 +145,17 @@ public class PlaybackTest
 		assertTrue(audio.get().isPaused());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
+		// opened again after Home while paused, then after closing while playing, the screen keeps
+		// the service on its track
+		controller.pause().stop().restart().resume();
+		runHost();
+		assertEquals(0, current());
 		click(R.id.play);
 		assertTrue(audio.get().isPlaying());
+		assertEquals(0, current());
+		controller.pause().stop().destroy();
+		controller = Screens.open(screen, audio.get());
+		activity = controller.get();
 		assertEquals(0, current());
 
 		click(R.id.next);

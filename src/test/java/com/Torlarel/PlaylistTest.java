@@ -73,6 +73,8 @@ public class PlaylistTest
 		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		playlist.setCurrentIndex(4);
 		playlist.shuffle();
+		assertFalse(playlist.matches(copy));
+		copy.setCurrentIndex(4);
 		assertTrue(playlist.matches(copy));
 		assertFalse(copy.hasSameItems(playlist));
 
