@@ -2926,7 +2926,8 @@ public class Audio546873 extends AndromoActivity
 					try
 					{
 						String filename = item.uri;
-						String audioFolder = playlist.audioFolder;
+						// A restored dialog can come before an expandable playlist is loaded.
+						String audioFolder = playlist != null ? playlist.audioFolder : null;
 						String path;
 						// With audioFolder "audio" and uri "a.mp3" the asset path becomes
 						// "audio/a.mp3". An empty or null folder uses the uri alone.
@@ -4110,7 +4111,12 @@ public class Audio546873 extends AndromoActivity
 					case Playing:
 						refreshPlayerUi();
 						setPlayPauseVisible(true);
-						startTimeBlink();
+						// Playback shows a steady elapsed time.
+						if (progressBlinker != null && currentTimeView != null)
+						{
+							progressBlinker.stop();
+							currentTimeView.setVisibility(View.VISIBLE);
+						}
 						break;
 
 					case Paused:

@@ -158,6 +158,7 @@ public class Audio546873_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources r = getResources();
             if (r != null) {
@@ -184,7 +185,7 @@ public class Audio546873_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
               // Notify the AudioService that expanding is complete.
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
                 final Intent brIntent = new Intent();
                 brIntent.setAction("com.Torlarel.Audio546873.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -231,6 +232,7 @@ public class Audio546873_PlaylistManager extends IntentService {
       playlistLoader.load(this, filename);
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         playlist = null;
+        if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
       } else {
         final long createdMs = playlistLoader.timestamp;
         // Example: created 25 hours ago with the 24-hour default gives STALE and no playlist. A

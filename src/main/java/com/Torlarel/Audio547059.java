@@ -2069,7 +2069,8 @@ public class Audio547059 extends AndromoActivity
 
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.audioFolder;
+                            // A restored dialog can come before an expandable playlist is loaded.
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String assetPath = folder != null && !"".equals(folder) ?

@@ -171,6 +171,7 @@ public class Audio547059_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, current.id);
+          return;
         }
         else
         {
@@ -200,7 +201,7 @@ public class Audio547059_PlaylistManager extends IntentService
             }
           }
         }
-        // A cancelled request also reaches these checks and reports again
+        // A cancel that reached the expander while it built also ends as CANCELLED_EXPANDING
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -209,9 +210,8 @@ public class Audio547059_PlaylistManager extends IntentService
         else if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService gets the playlist as it was before expansion, and gets it before the
-          // static field is replaced.
-          AudioService.onPlaylistExpanded(current);
+          // AudioService gets the expanded playlist before the static field is replaced.
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();
@@ -271,6 +271,8 @@ public class Audio547059_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException notFound)
       {

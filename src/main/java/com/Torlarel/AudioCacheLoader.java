@@ -15,7 +15,7 @@ import java.io.IOException;
 public class AudioCacheLoader extends IntentService
 {
   private LocalBroadcastManager broadcaster;
-  private CancelToken cancellation;
+  private volatile CancelToken cancellation;
 
   public AudioCacheLoader()
   {
@@ -52,7 +52,6 @@ public class AudioCacheLoader extends IntentService
       {
         if (this.cancellation != null)
           this.cancellation.cancel();
-        stopSelf();
       }
     }
     return super.onStartCommand(intent, flags, startId);
@@ -61,6 +60,9 @@ public class AudioCacheLoader extends IntentService
   @Override
   protected void onHandleIntent(Intent intent)
   {
+    // A CANCEL was handled in onStartCommand; queued here it is no load request.
+    if ("com.Torlarel.AudioCacheLoader.action.CANCEL".equals(intent.getAction()))
+      return;
     String fileName = intent.getStringExtra("com.Torlarel.extra.FILENAME");
     if ((fileName != null) && (fileName.length() > 0))
     {
@@ -76,7 +78,7 @@ public class AudioCacheLoader extends IntentService
           cancelledIntent.setAction("com.Torlarel.AudioCacheLoader.broadcast.CANCELLED");
           cancelledIntent.addCategory("android.intent.category.DEFAULT");
           if (intent != null)
-            cancelledIntent.putExtras(intent.getExtras());
+            cancelledIntent.putExtras(intent);
           cancelledIntent.putExtra("com.Torlarel.extra.FILENAME", fileName);
           this.broadcaster.sendBroadcast(cancelledIntent);
         }
@@ -87,7 +89,7 @@ public class AudioCacheLoader extends IntentService
           loadedIntent.setAction("com.Torlarel.AudioCacheLoader.broadcast.LOADED");
           loadedIntent.addCategory("android.intent.category.DEFAULT");
           if (intent != null)
-            loadedIntent.putExtras(intent.getExtras());
+            loadedIntent.putExtras(intent);
           this.broadcaster.sendBroadcast(loadedIntent);
         }
         // Returning here keeps a handled result from falling through to the ERROR broadcast.
@@ -101,7 +103,7 @@ public class AudioCacheLoader extends IntentService
         notFoundIntent.setAction("com.Torlarel.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         notFoundIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
-          notFoundIntent.putExtras(intent.getExtras());
+          notFoundIntent.putExtras(intent);
         this.broadcaster.sendBroadcast(notFoundIntent);
         return;
       }
@@ -115,7 +117,7 @@ public class AudioCacheLoader extends IntentService
     errorIntent.setAction("com.Torlarel.AudioCacheLoader.broadcast.ERROR");
     errorIntent.addCategory("android.intent.category.DEFAULT");
     if (intent != null)
-      errorIntent.putExtras(intent.getExtras());
+      errorIntent.putExtras(intent);
     this.broadcaster.sendBroadcast(errorIntent);
   }
 }

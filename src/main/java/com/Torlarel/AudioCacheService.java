@@ -1154,8 +1154,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // broadcast for this name then finds it.
     if (map == null)
     {
-      // Start with an empty map and load the file.
+      // Start with an empty map and load the file. With save, it takes the current entries.
+      AudioCacheMap previous = cacheMap;
       cacheMap = new AudioCacheMap(1024, mapListener);
+      if (save && (previous != null))
+        cacheMap.mergeFrom(previous);
 
       cacheMap.statusCallback = statusListener;
 
@@ -1251,9 +1254,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     Notification notification = getNotificationBuilder().setContentText("").build();
 
-    // Counts every call that gets here, including ones that end up not queued.
-    showForegroundNotification(notification);// Sets activeDownloads++.
-
     String source = key;
     boolean queued = false;
 
@@ -1321,6 +1321,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
           unacceptableTypes.add("text/html");
 
           downloading.putStringArrayListExtra(UnacceptableMimeExtra, unacceptableTypes);
+
+          // Counts only a download that is started, so its DOWNLOADED, CANCELLED or ERROR ends it.
+          showForegroundNotification(notification);// Sets activeDownloads++.
 
           startService(downloading);
 

@@ -176,7 +176,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Called by the playlist managers on their worker threads once a playlist is expanded, with the
-	 * list as it stood before expanding.
+	 * expanded list.
 	 */
 	public static void onPlaylistExpanded(Playlist expanded)
 	{

@@ -182,8 +182,7 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
                 final Intent finishedIntent = new Intent();
                 finishedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING; a store that
-                // fails without throwing leaves it at LOADING.
+                // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 finishedIntent.putExtra(EXTRA_STATUS, status.name());
                 finishedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(finishedIntent);
@@ -221,7 +220,7 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plistId);
-                playlist = null;
+                return;
             } else if (null != crntPlaylist) {
                 final Resources resources = getResources();
                 if (null != resources) {
@@ -267,9 +266,8 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
             
             if (null != playlist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion, since currentPlaylist is
-                // replaced only below.
-                AudioService.onPlaylistExpanded(crntPlaylist);
+                // Receives the expanded playlist; currentPlaylist is replaced only below.
+                AudioService.onPlaylistExpanded(playlist);
     
                 // broadcast playlist finished
                 
@@ -300,8 +298,7 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
     }
     
     /**
-     * Returns null for a stale, missing, unreadable or cancelled file, with status saying which,
-     * except a store that fails without throwing.
+     * Returns null for a stale, missing, unreadable or cancelled file, with status saying which.
      */
     private Playlist loadPlaylist(String filename, 
                                   long    maxAge) // values <= 0 ignore the freshness requirement
@@ -316,6 +313,7 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
                 store.load(this, filename);
                 if (store.isCancelled() || store.hasFailed()) {
                     skipLoad = true;
+                    if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 if (! skipLoad) {
                     final long age = now - store.timestamp;

@@ -155,6 +155,7 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_0.id);
+						return;
 					} else {
 						// Add the tracks named in the string array resources to the current playlist
 						final Resources resources = getResources();
@@ -200,7 +201,7 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 					
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist_0);
+					AudioService.onPlaylistExpanded(playlist);
 					// The expanded playlist is cached and broadcast before the save, so listeners
 					// need not wait for the write. The save outcome comes as a separate SAVED or
 					// ERROR broadcast.
@@ -243,8 +244,10 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 			
 			this.file.load(context, filename);
 			
-			// A cancelled or failed load sets no new status and returns null.
-			if (!this.file.isCancelled() && !this.file.hasFailed()) {
+			// A cancelled load sets no new status and returns null; a failed one is ERROR_LOADING.
+			if (this.file.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			} else if (!this.file.isCancelled()) {
 				final long age_millisecs = now - this.file.timestamp;
 				
 				// With maxage 86,400,000 (24 h), a file written 25 hours ago has age 90,000,000

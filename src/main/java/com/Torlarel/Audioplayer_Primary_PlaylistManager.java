@@ -207,6 +207,7 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, scanPlaylist.id);
+                        return;
                     }
                     else if (scanPlaylist != null) {
                         final Resources res = getResources();
@@ -241,8 +242,8 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
                         // The status is committed before the intent goes out, so readers of the
                         // stored status already see EXPANDED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the scanned playlist, not the newly built one.
-                        AudioService.onPlaylistExpanded(scanPlaylist);
+                        // AudioService receives the newly built playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if(newPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -294,7 +295,9 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if(!loader.isCancelled()) {
                     long age = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less accepts any age, and a future timestamp counts
                     // as stale. Example: with a 86,400,000 limit, a file saved 25 hours ago has

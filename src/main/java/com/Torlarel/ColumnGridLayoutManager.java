@@ -23,8 +23,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected int columnSpan;
 
+	/**
+	 * The span count given to the constructor, from which every recalculation starts
+	 */
+	protected final int minColumnSpan;
+
 	public ColumnGridLayoutManager(final Context context, final int columnSpan) {
 		super(context, columnSpan);
+		this.minColumnSpan = columnSpan;
 
 		recyclerViewRef = new WeakReference<RecyclerView>(null);
 	}
@@ -36,9 +42,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		this.recyclerViewRef = new WeakReference<>(view);
-		// setSpanCount stores its result in columnSpan, so each recalculation starts from the last
-		// count. The count never drops below it.
-		this.setSpanCount(this.computeSpanCount(this.columnSpan));
+		// Each recalculation starts from the constructor's count, so reattaching at the same width
+		// gives the same count. The count never drops below it.
+		this.setSpanCount(this.computeSpanCount(this.minColumnSpan));
 	}
 
 	@Override
@@ -48,8 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	}
 
 	/**
-	 * Remembers the span count so that it can be used as the starting point when the span count
-	 * is recalculated.
+	 * Remembers the span count that was last set.
 	 *
 	 * @see android.support.v7.widget.GridLayoutManager#setSpanCount(int)
 	 */
@@ -130,7 +135,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnSpan));
+			((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(minColumnSpan));
 		}
 	}
 }

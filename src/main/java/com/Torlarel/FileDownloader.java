@@ -67,13 +67,10 @@ public class FileDownloader extends IntentService {
                 // A null source cancels whatever is running, and an empty one never matches.
                 // Otherwise the source must equal the current download's source and be current.
                 if( fromUri == null || (fromUri.length() > 0 && fromUri.equals( sourceUri ) && isCurrent ) ) {
+                    // The worker reports the cancel when the download returns, then goes on with the
+                    // queued requests.
                     cancelled = true;
                     if( listener != null ) listener.cancelled = true;
-
-                    sendCancelled( sourceUri, intent );
-
-                    // Destroying the service also runs onDestroy, which sets the same flags.
-                    stopSelf();
                 }
             }
         }
@@ -86,6 +83,7 @@ public class FileDownloader extends IntentService {
         if( CANCEL.equals( intent.getAction() ) ) return;
         // Stored before the download starts so cancels arriving on the main thread can be matched
         // against it.
+        cancelled = false;
         sourceUri = intent.getStringExtra( EXTRA_FROM_URI );
         timestamp = intent.getLongExtra( EXTRA_TIMESTAMP, 0L );
         final String destinationUri = intent.getStringExtra( EXTRA_TO_PATH );
@@ -151,6 +149,7 @@ public class FileDownloader extends IntentService {
             // Uses a copy of the request so progress broadcasts carry its extras. It is kept in a
             // field so a cancel can reach it.
             listener = new ProgressListener( fromUri, new Intent( intent )  );
+            listener.cancelled = cancelled;
             // Progress and cancellation pass through the listener.
             UriDownloader.download( fromUri, file, acceptHeader, unacceptableMimeTypes, listener );
             return file;
@@ -174,7 +173,7 @@ public class FileDownloader extends IntentService {
         statusIntent.setAction( BROADCAST_CANCELLED );
         statusIntent.addCategory( CATEGORY_DEFAULT );
         if( requestIntent != null )
-            statusIntent.putExtras( requestIntent.getExtras() );
+            statusIntent.putExtras( requestIntent );
         // Put after the copied request extras, as in every send method, so this value replaces any
         // extra with the same key.
         statusIntent.putExtra( EXTRA_FROM_URI, fromUri );
@@ -191,7 +190,7 @@ public class FileDownloader extends IntentService {
         statusIntent.setAction( BROADCAST_ERROR );
         statusIntent.addCategory( CATEGORY_DEFAULT );
         if( requestIntent != null )
-            statusIntent.putExtras( requestIntent.getExtras() );
+            statusIntent.putExtras( requestIntent );
         statusIntent.putExtra( EXTRA_FROM_URI, fromUri );
         statusIntent.putExtra( EXTRA_ERROR_MESSAGE, errorMessage );
         broadcastManager.sendBroadcast( statusIntent );
@@ -205,7 +204,7 @@ public class FileDownloader extends IntentService {
         final private String fromUri;
         final private Intent requestIntent;
         private long contentLength;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener( final String fromUri, final Intent requestIntent ) {
             this.fromUri = fromUri;
@@ -241,7 +240,7 @@ public class FileDownloader extends IntentService {
         statusIntent.setAction( BROADCAST_DOWNLOADING );
         statusIntent.addCategory( CATEGORY_DEFAULT );
         if( requestIntent != null )
-            statusIntent.putExtras( requestIntent.getExtras() );
+            statusIntent.putExtras( requestIntent );
         statusIntent.putExtra( EXTRA_FROM_URI, fromUri );
         statusIntent.putExtra( EXTRA_TO_PATH, toFilePath );
         broadcastManager.sendBroadcast( statusIntent );
@@ -252,7 +251,7 @@ public class FileDownloader extends IntentService {
         statusIntent.setAction( BROADCAST_PROGRESS );
         statusIntent.addCategory( CATEGORY_DEFAULT );
         if( requestIntent != null )
-            statusIntent.putExtras( requestIntent.getExtras() );
+            statusIntent.putExtras( requestIntent );
         statusIntent.putExtra( EXTRA_FROM_URI, fromUri );
         statusIntent.putExtra( EXTRA_PROGRESS_BYTES, readBytes );
         statusIntent.putExtra( EXTRA_TOTAL_BYTES, contentLength );
@@ -264,7 +263,7 @@ public class FileDownloader extends IntentService {
         statusIntent.setAction( BROADCAST_SUCCESS );
         statusIntent.addCategory( CATEGORY_DEFAULT );
         if( requestIntent != null )
-            statusIntent.putExtras( requestIntent.getExtras() );
+            statusIntent.putExtras( requestIntent );
         statusIntent.putExtra( EXTRA_FROM_URI, fromUri );
         statusIntent.putExtra( EXTRA_TO_PATH, toFilePath );
         broadcastManager.sendBroadcast( statusIntent );

@@ -2,6 +2,7 @@ package com.Torlarel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -274,6 +275,10 @@ public class AudioCacheRowMenuTest
     assertTrue(cache.get().hasFile(URI));
     assertRow(android.R.drawable.stat_sys_download_done, View.GONE);
     assertTrue(offered().contains("Delete downloaded copy"));
+
+    // asked again, the cached file starts no download and puts up no download notification
+    assertTrue(cache.get().download(URI));
+    assertNull(shadowOf(cache.get()).getLastForegroundNotification());
   }
 
   @Test
@@ -316,6 +321,48 @@ public class AudioCacheRowMenuTest
     assertEquals(CacheItem.CacheState.CANCELLED, state());
     assertFalse(new File(cache.get().getFilePath(URI)).exists());
     assertTrue(offered().contains("Download"));
+
+    // a cancel of whatever runs, with nothing running; the same downloader then takes the next download
+    downloader.onStartCommand(new Intent(FileDownloader.CANCEL, null, app, FileDownloader.class), 0, 3);
+    choose("Download");
+    downloader.onHandleIntent(shadowOf(app).getNextStartedService());
+    runStarted();
+    assertEquals(CacheItem.CacheState.DOWNLOADED, state());
+  }
+
+  @Test
+  public void loaderTakesACancelAsNoLoad()
+  {
+    List<Intent> sent = new ArrayList<>();
+    BroadcastReceiver receiver = new BroadcastReceiver()
+    {
+      @Override
+      public void onReceive(Context context, Intent intent)
+      {
+        sent.add(intent);
+      }
+    };
+    IntentFilter filter = new IntentFilter("com.Torlarel.AudioCacheLoader.broadcast.ERROR");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    AudioCacheLoader loader = Robolectric.buildIntentService(AudioCacheLoader.class).create().get();
+    Intent cancel = new Intent("com.Torlarel.AudioCacheLoader.action.CANCEL", null, app, AudioCacheLoader.class);
+    loader.onStartCommand(cancel, 0, 1);
+    loader.onHandleIntent(cancel);
+    idle();
+    LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    assertTrue(sent.isEmpty());
+  }
+
+  @Test
+  public void entriesMadeBeforeTheFirstCacheFileAreKept()
+  {
+    ServiceController<AudioCacheService> fresh = Robolectric.buildService(AudioCacheService.class).create();
+    fresh.get().setState(URI, CacheItem.CacheState.ERROR);
+    fresh.get().setCacheFile("other_cache.dat");
+    runStarted();
+    assertEquals(CacheItem.CacheState.ERROR, fresh.get().getItem(URI).state);
+    fresh.destroy();
   }
 
   @Test

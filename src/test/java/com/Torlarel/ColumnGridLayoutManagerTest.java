@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,12 @@ public class ColumnGridLayoutManagerTest
 
 		// Upright, two columns are 180 px wide; 640 px fit four columns of 160 px best.
 		assertEquals(640, recycler.getWidth());
+		assertEquals(4, manager.getSpanCount());
+
+		// the same list taken off and put back at the same width keeps its columns
+		activity.setContentView(new View(activity));
+		activity.setContentView(recycler);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, manager.getSpanCount());
 	}
 }

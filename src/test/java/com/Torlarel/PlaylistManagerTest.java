@@ -50,6 +50,16 @@ public class PlaylistManagerTest
 {
 	private static final String EXTRA = "com.Torlarel.PlaylistManager.extra.";
 	private static final String FILE = "Audio546873_playlist.json";
+	// each manager with its action prefix and extras prefix
+	private static final String[][] MANAGERS = {
+			{ "Audio546873_PlaylistManager", "com.Torlarel.Audio546873.PlaylistManager.", EXTRA },
+			{ "Audio547059_PlaylistManager", "com.Torlarel.Audio547059.PlaylistManager.", EXTRA },
+			{ "Audioplayer_Primary_PlaylistManager", "com.appvendor.Audioplayer_1585209954_e1f9cdaafe.PlaylistManager.",
+					"com.appvendor.PlaylistManager.extra." },
+			{ "Audioplayer_1585167604_3757bb977a_PlaylistManager",
+					"com.Torlarel.Audioplayer_1585167604_3757bb977a.PlaylistManager.", EXTRA },
+			{ "Audioplayer_1585210199_2c3600ee5e_PlaylistManager",
+					"com.Torlarel.Audioplayer_1585210199_2c3600ee5e.PlaylistManager.", EXTRA } };
 	private static final String M3U = "#EXTM3U\n#EXTINF:-1,List Tone A\nlistA.wav\n"
 			+ "#EXTINF:-1,List Tone B\nhttp://127.0.0.1:18080/listB.wav\n";
 
@@ -212,26 +222,79 @@ public class PlaylistManagerTest
 		assertEquals(3, fetches.get());
 	}
 
+	@Test
+	public void unreadableFileEndsTheLoadAsAnError() throws Exception
+	{
+		for (String[] manager : MANAGERS)
+		{
+			Class<? extends android.app.IntentService> type = listenTo(manager);
+			Files.write(new File(app.getFilesDir(), "broken.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+			handle(type, new Intent(manager[1] + "action.LOAD", null, app, type).putExtra(manager[2] + "FILENAME",
+					"broken.json"), null);
+
+			assertEquals(manager[0], manager[1] + "broadcast.PLAYLIST_NOT_LOADED", broadcasts.get(0).getAction());
+			assertEquals(manager[0], "ERROR_LOADING", broadcasts.get(0).getStringExtra(manager[2] + "STATUS"));
+		}
+	}
+
+	@Test
+	public void expandAfterACancelReportsTheCancelOnce() throws Exception
+	{
+		for (String[] manager : MANAGERS)
+		{
+			Class<? extends android.app.IntentService> type = listenTo(manager);
+			seed(type);
+			handle(type, expandIntent(type, manager[1], manager[2]),
+					new Intent(manager[1] + "action.CANCEL", null, app, type));
+
+			assertEquals(manager[0], 1, broadcasts.size());
+			assertEquals(manager[0], "CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(manager[2] + "STATUS"));
+		}
+		assertEquals(0, fetches.get());
+	}
+
+	// a new instance of the manager, as the system makes, handles the intent after the cancel if any
+	private void handle(Class<? extends android.app.IntentService> type, Intent intent, Intent cancel) throws Exception
+	{
+		android.app.IntentService manager = Robolectric.buildIntentService(type, intent).create().get();
+		if (cancel != null)
+			manager.onStartCommand(cancel, 0, 1);
+		type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// records the manager's broadcasts from now on and gives its class
+	@SuppressWarnings("unchecked")
+	private Class<? extends android.app.IntentService> listenTo(String[] manager) throws Exception
+	{
+		broadcasts.clear();
+		listen(manager[1], manager[2]);
+		return (Class<? extends android.app.IntentService>) Class.forName("com.Torlarel." + manager[0]);
+	}
+
+	// gives the manager a current playlist of no tracks, as a screen does before it expands
+	private void seed(Class<?> type) throws Exception
+	{
+		Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
+		seed.storageKey = type.getSimpleName();
+		seed.ownerClass = type.getName();
+		String setter = (type == Audio547059_PlaylistManager.class) ? "setPlaylist" : "setCurrentPlaylist";
+		type.getDeclaredMethod(setter, Playlist.class).invoke(null, seed.build());
+	}
+
 	// EXPAND (then saving), LOAD and SAVE, each by a new instance of the manager as the system would
 	private void check(Class<? extends android.app.IntentService> type, String prefix, String extra) throws Exception
 	{
 		broadcasts.clear();
 		listen(prefix, extra);
 		String name = type.getSimpleName() + ".json";
-		Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
-		seed.storageKey = type.getSimpleName();
-		seed.ownerClass = type.getName();
-		type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, seed.build());
+		seed(type);
 
 		Intent expand = expandIntent(type, prefix, extra).putExtra(extra + "FILENAME", name);
 		Intent load = new Intent(prefix + "action.LOAD", null, app, type).putExtra(extra + "FILENAME", name);
 		Intent save = new Intent(prefix + "action.SAVE", null, app, type).putExtra(extra + "FILENAME", name);
 		for (Intent intent : new Intent[] { expand, load, save })
-		{
-			android.app.IntentService manager = Robolectric.buildIntentService(type, intent).create().get();
-			type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, intent);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+			handle(type, intent, null);
 
 		List<String> actions = new ArrayList<String>();
 		for (Intent intent : broadcasts)
