@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -213,12 +214,9 @@ public class PlaylistManagerTest
 	@Test
 	public void otherManagersAnswerTheirOwnIntents() throws Exception
 	{
-		check(Audioplayer_Primary_PlaylistManager.class, "com.appvendor.Audioplayer_1585209954_e1f9cdaafe.PlaylistManager.",
-				"com.appvendor.PlaylistManager.extra.");
-		check(Audioplayer_1585167604_3757bb977a_PlaylistManager.class,
-				"com.Torlarel.Audioplayer_1585167604_3757bb977a.PlaylistManager.", EXTRA);
-		check(Audioplayer_1585210199_2c3600ee5e_PlaylistManager.class,
-				"com.Torlarel.Audioplayer_1585210199_2c3600ee5e.PlaylistManager.", EXTRA);
+		// the last three of MANAGERS, which no screen uses
+		for (String[] manager : Arrays.copyOfRange(MANAGERS, 2, MANAGERS.length))
+			check(manager);
 		assertEquals(3, fetches.get());
 	}
 
@@ -283,10 +281,11 @@ public class PlaylistManagerTest
 	}
 
 	// EXPAND (then saving), LOAD and SAVE, each by a new instance of the manager as the system would
-	private void check(Class<? extends android.app.IntentService> type, String prefix, String extra) throws Exception
+	private void check(String[] manager) throws Exception
 	{
-		broadcasts.clear();
-		listen(prefix, extra);
+		Class<? extends android.app.IntentService> type = listenTo(manager);
+		String prefix = manager[1];
+		String extra = manager[2];
 		String name = type.getSimpleName() + ".json";
 		seed(type);
 
