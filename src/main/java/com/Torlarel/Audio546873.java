@@ -2903,7 +2903,7 @@ public class Audio546873 extends AndromoActivity
 					{
 						gettingTrackItem = item;
 
-						Audio546873$16 callback = new Audio546873$16(this, item);
+						Audio546873_PlaylistCallback callback = new Audio546873_PlaylistCallback(this, item);
 						AsyncFetcher task = new AsyncFetcher(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{htmlFile});
@@ -2916,7 +2916,7 @@ public class Audio546873 extends AndromoActivity
 				}
 
 				gettingTrackItem = item;
-				Audio546873$17 callback = new Audio546873$17(this, item);
+				Audio546873_TrackInfoCallback callback = new Audio546873_TrackInfoCallback(this, item);
 
 				if (item.isAsset())
 				{
@@ -2952,7 +2952,7 @@ public class Audio546873 extends AndromoActivity
 
 						if (handler != null)
 						{
-							handler.post(new Audio546873$18(this, item));
+							handler.post(new Audio546873_ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2969,7 +2969,7 @@ public class Audio546873 extends AndromoActivity
 			{
 				// No item is pending, so the progress dialog is removed in a posted step that runs
 				// after showDialog has returned.
-				handler.post(new Audio546873$19(this));
+				handler.post(new Audio546873_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

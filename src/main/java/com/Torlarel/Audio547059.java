@@ -2051,7 +2051,7 @@ public class Audio547059 extends AndromoActivity
                         // Start pending task to get the stream metadata.
                         pendingTrackItem = audioItem;
 
-                        Audio547059$16 callback = new Audio547059$16(this, audioItem);
+                        Audio547059_PlaylistCallback callback = new Audio547059_PlaylistCallback(this, audioItem);
                         AsyncFetcher fetcher = new AsyncFetcher(callback);
                         pendingTask = fetcher;
                         fetcher.execute(new String[]{audioItem.uri});
@@ -2062,7 +2062,7 @@ public class Audio547059 extends AndromoActivity
                     // Start pending task to get the file metadata.
                     pendingTrackItem = audioItem;
 
-                    Audio547059$17 loadCallback = new Audio547059$17(this, audioItem);
+                    Audio547059_TrackInfoCallback loadCallback = new Audio547059_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(loadCallback);
                         pendingTask = assetTask;
@@ -2087,7 +2087,7 @@ public class Audio547059 extends AndromoActivity
 
                             // Hide the progress dialog.
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio547059$18(this, audioItem));
+                                mainHandler.post(new Audio547059_ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2100,7 +2100,7 @@ public class Audio547059 extends AndromoActivity
             } else {
                 // Hide the progress dialog.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio547059$19(this));
+                    mainHandler.post(new Audio547059_TrackInfoErrorRunnable(this));
                 }
             }
         }

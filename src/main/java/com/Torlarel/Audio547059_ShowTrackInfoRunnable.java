@@ -1,12 +1,12 @@
 package com.Torlarel;
 
-final class Audio547059$18
+final class Audio547059_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio547059 this$0;
   final AudioItem item;
 
-  Audio547059$18(Audio547059 audio, AudioItem item)
+  Audio547059_ShowTrackInfoRunnable(Audio547059 audio, AudioItem item)
   {
     this.this$0 = audio;
     this.item = item;

@@ -3,11 +3,11 @@ package com.Torlarel;
 /**
  * Called by {@link AsyncFetcher} when getting playlist info.
  */
-final class Audio546873$16 implements AsyncFetcher.Callback {
+final class Audio546873_PlaylistCallback implements AsyncFetcher.Callback {
   final Audio546873 outer;
   final AudioItem item;
 
-  Audio546873$16(Audio546873 ext, AudioItem item) {
+  Audio546873_PlaylistCallback(Audio546873 ext, AudioItem item) {
     outer = ext;
     this.item = item;
   }

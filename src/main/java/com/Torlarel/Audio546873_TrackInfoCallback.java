@@ -3,11 +3,11 @@ package com.Torlarel;
 /**
  * The track info callback.
  */
-final class Audio546873$17 implements TrackInfoCallback {
+final class Audio546873_TrackInfoCallback implements TrackInfoCallback {
   final Audio546873 outer;
   final AudioItem  item;
 
-  Audio546873$17(Audio546873 ext, AudioItem item) {
+  Audio546873_TrackInfoCallback(Audio546873 ext, AudioItem item) {
     outer = ext;
     this.item = item;
   }

@@ -3,13 +3,13 @@ package com.Torlarel;
 /**
  * Only codes -3 and -1 keep the message as lastBadHtml; every other error is dropped.
  */
-final class Audio547059$16
+final class Audio547059_PlaylistCallback
   implements AsyncFetcher.Callback
 {
   final Audio547059 this$0;
   final AudioItem item;
 
-  Audio547059$16(Audio547059 audio, AudioItem item)
+  Audio547059_PlaylistCallback(Audio547059 audio, AudioItem item)
   {
     this.this$0 = audio;
     this.item = item;

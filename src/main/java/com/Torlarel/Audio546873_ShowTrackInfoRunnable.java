@@ -4,11 +4,11 @@ package com.Torlarel;
  * Used when track info can't be fetched: shows the 'Track' dialog with only the item's title and
  * description, the rest empty.
  */
-final class Audio546873$18 implements Runnable {
+final class Audio546873_ShowTrackInfoRunnable implements Runnable {
   final Audio546873 outer;
   final AudioItem item;
 
-  Audio546873$18(Audio546873 ext, AudioItem item) {
+  Audio546873_ShowTrackInfoRunnable(Audio546873 ext, AudioItem item) {
     outer = ext;
     this.item = item;
   }

@@ -1,12 +1,12 @@
 package com.Torlarel;
 
-final class Audio547059$17
+final class Audio547059_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio547059 this$0;
   final AudioItem item;
 
-  Audio547059$17(Audio547059 audio, AudioItem item)
+  Audio547059_TrackInfoCallback(Audio547059 audio, AudioItem item)
   {
     this.this$0 = audio;
     this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Ends the loading state with only a toast, no 'Track' dialog.
  */
-final class Audio546873$19 implements Runnable {
+final class Audio546873_TrackInfoErrorRunnable implements Runnable {
   final Audio546873 outer;
 
-  Audio546873$19(Audio546873 ext) {
+  Audio546873_TrackInfoErrorRunnable(Audio546873 ext) {
     outer = ext;
   }
 

@@ -2,12 +2,12 @@ package com.Torlarel;
 
 import android.widget.Toast;
 
-final class Audio547059$19
+final class Audio547059_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio547059 this$0;
 
-  Audio547059$19(Audio547059 audio)
+  Audio547059_TrackInfoErrorRunnable(Audio547059 audio)
   {
     this.this$0 = audio;
   }
