@@ -6,25 +6,25 @@ package com.Torlarel;
 final class Audio547059_PlaylistCallback
   implements AsyncFetcher.Callback
 {
-  final Audio547059 this$0;
+  final Audio547059 outer;
   final AudioItem item;
 
   Audio547059_PlaylistCallback(Audio547059 audio, AudioItem item)
   {
-    this.this$0 = audio;
+    this.outer = audio;
     this.item = item;
   }
 
   @Override
   public final void onResult(PlaylistResult result)
   {
-    this.this$0.showTrackInfo(this.item, result);
+    this.outer.showTrackInfo(this.item, result);
   }
 
   @Override
   public final void onStatus(String message, int code)
   {
     if ((code == -3) || (code == -1))
-      this.this$0.lastBadHtml = message;
+      this.outer.lastBadHtml = message;
   }
 }

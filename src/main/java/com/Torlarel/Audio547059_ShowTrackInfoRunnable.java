@@ -3,12 +3,12 @@ package com.Torlarel;
 final class Audio547059_ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio547059 this$0;
+  final Audio547059 outer;
   final AudioItem item;
 
   Audio547059_ShowTrackInfoRunnable(Audio547059 audio, AudioItem item)
   {
-    this.this$0 = audio;
+    this.outer = audio;
     this.item = item;
   }
 
@@ -19,17 +19,17 @@ final class Audio547059_ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfo();
-    this.this$0.refreshUi();
-    this.this$0.trackInfoTitle = this.item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.saveTrackInfo();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.outer.removeDialog(3);
+    this.outer.resetTrackInfo();
+    this.outer.refreshUi();
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.saveTrackInfo();
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
   }
 }

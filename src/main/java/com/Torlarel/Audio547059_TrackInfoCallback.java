@@ -3,41 +3,41 @@ package com.Torlarel;
 final class Audio547059_TrackInfoCallback
   implements TrackInfoCallback
 {
-  final Audio547059 this$0;
+  final Audio547059 outer;
   final AudioItem item;
 
   Audio547059_TrackInfoCallback(Audio547059 audio, AudioItem item)
   {
-    this.this$0 = audio;
+    this.outer = audio;
     this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfo();
-    this.this$0.trackInfoTitle = this.item.title;
+    this.outer.removeDialog(3);
+    this.outer.resetTrackInfo();
+    this.outer.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year blanked so values from an
     // earlier track are not shown.
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
     // Always blank on this path, whatever the result holds.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.saveTrackInfo();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.refreshUi();
-    this.this$0.showDialog(2);
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.saveTrackInfo();
+    this.outer.showingTrackInfo = true;
+    this.outer.refreshUi();
+    this.outer.showDialog(2);
   }
 }

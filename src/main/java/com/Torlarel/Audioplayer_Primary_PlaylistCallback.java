@@ -2,20 +2,20 @@ package com.Torlarel;
 
 /**
  * Implements AsyncFetcher.Callback for one item. Results go to Audio546873.showTrackInfo
- * together with val$item.
+ * together with the item.
  */
 final class Audioplayer_Primary_PlaylistCallback implements AsyncFetcher.Callback {
-    final Audio546873 this$0;
-    final AudioItem val$item;
+    final Audio546873 outer;
+    final AudioItem item;
 
     Audioplayer_Primary_PlaylistCallback(Audio546873 audioplayer, AudioItem audioitem) {
-        this$0 = audioplayer;
-        val$item = audioitem;
+        outer = audioplayer;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(PlaylistResult playlistresult) {
-        this$0.showTrackInfo(val$item, playlistresult);
+        outer.showTrackInfo(item, playlistresult);
     }
 
     @Override
@@ -30,7 +30,7 @@ final class Audioplayer_Primary_PlaylistCallback implements AsyncFetcher.Callbac
 
             case -3:
             case -1:
-                this$0.lastBadHtml = message;
+                outer.lastBadHtml = message;
                 break;
         }
     }

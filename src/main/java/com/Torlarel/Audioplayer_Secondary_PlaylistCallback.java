@@ -2,20 +2,20 @@ package com.Torlarel;
 
 /**
  * Implements AsyncFetcher.Callback for one item. Results go to Audio547059.showTrackInfo
- * together with val$item.
+ * together with the item.
  */
 final class Audioplayer_Secondary_PlaylistCallback implements AsyncFetcher.Callback {
-    final Audio547059 this$0;
-    final AudioItem val$item;
+    final Audio547059 outer;
+    final AudioItem item;
 
     Audioplayer_Secondary_PlaylistCallback(Audio547059 audioplayer, AudioItem audioitem) {
-        this$0 = audioplayer;
-        val$item = audioitem;
+        outer = audioplayer;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(PlaylistResult playlistresult) {
-        this$0.showTrackInfo(val$item, playlistresult);
+        outer.showTrackInfo(item, playlistresult);
     }
 
     @Override
@@ -30,7 +30,7 @@ final class Audioplayer_Secondary_PlaylistCallback implements AsyncFetcher.Callb
 
             case -3:
             case -1:
-                this$0.lastBadHtml = message;
+                outer.lastBadHtml = message;
                 break;
         }
     }
