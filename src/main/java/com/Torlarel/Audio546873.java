@@ -2209,13 +2209,13 @@ public class Audio546873 extends AndromoActivity
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.uriAt(index), 0);
+								cacheService.setProgress(playlist.uriAt(index), 0);
 							}
 							notify = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.uriAt(index), 0);
+							cacheService.setProgress(playlist.uriAt(index), 0);
 							notify = true;
 						}
 

@@ -1470,12 +1470,12 @@ public class Audio547059 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                                cacheService.setProgress(playlist.uriAt(itemId), 0);
                             }
                             updateTheList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                                cacheService.setProgress(playlist.uriAt(itemId), 0);
                                 updateTheList = true;
                             }
                         }

@@ -25,7 +25,7 @@ public interface AudioCacheController
 
   void setDownloaded(String key, boolean downloaded);
 
-  void setProgress2(String key, int progress2);
+  void setProgress(String key, int progress);
 
   void setState(String key, CacheItem.CacheState state);
 

@@ -67,7 +67,7 @@ public class AudioCacheMap
         item.tempPath = readString(in);
         item.pinned = in.readBoolean();
         item.state = CacheItem.CacheState.valueOf(in.readUTF());
-        item.progress2 = in.readInt();
+        item.progress = in.readInt();
         items.put(key, item);
       }
     }
@@ -95,7 +95,7 @@ public class AudioCacheMap
         out.writeUTF((item.tempPath == null) ? "" : item.tempPath);
         out.writeBoolean(item.pinned);
         out.writeUTF(item.state.name());
-        out.writeInt(item.progress2);
+        out.writeInt(item.progress);
       }
     }
     FileOutputStream file = context.openFileOutput(fileName, Context.MODE_PRIVATE);
@@ -223,17 +223,17 @@ public class AudioCacheMap
     changed(key, item.state);
   }
 
-  public synchronized void setProgress2(String key, int progress2)
+  public synchronized void setProgress(String key, int progress)
   {
     CacheItem item = itemFor(key);
-    item.progress2 = progress2;
+    item.progress = progress;
     changed(key, item.state);
   }
 
-  public synchronized void setProgressState(String key, int progress2, CacheItem.CacheState state)
+  public synchronized void setProgressState(String key, int progress, CacheItem.CacheState state)
   {
     CacheItem item = itemFor(key);
-    item.progress2 = progress2;
+    item.progress = progress;
     item.state = state;
     changed(key, state);
   }

@@ -1460,10 +1460,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
       cacheMap.setDownloaded(key, downloaded);
   }
 
-  public final void setProgress2(String key, int progress2)
+  public final void setProgress(String key, int progress)
   {
     if (cacheMap != null)
-      cacheMap.setProgress2(key, progress2);
+      cacheMap.setProgress(key, progress);
   }
 
   public final void setState(String key, CacheItem.CacheState state)
@@ -1472,10 +1472,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
       cacheMap.setState(key, state);
   }
 
-  public final void setProgressState(String key, int progress2, CacheItem.CacheState state)
+  public final void setProgressState(String key, int progress, CacheItem.CacheState state)
   {
     if (cacheMap != null)
-      cacheMap.setProgressState(key, progress2, state);
+      cacheMap.setProgressState(key, progress, state);
   }
 
   public final String getFilePath(String key)

@@ -21,7 +21,7 @@ public class CacheItem
   public String tempPath;
   public CacheState state = CacheState.NONE;
   /** Stored playback position of the uri. */
-  public int progress2;
+  public int progress;
 
   public static CacheItem empty()
   {
@@ -35,7 +35,7 @@ public class CacheItem
     item.filePath = filePath;
     item.tempPath = tempPath;
     item.state = state;
-    item.progress2 = progress2;
+    item.progress = progress;
     return item;
   }
 }

@@ -187,7 +187,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		{
 			menu.add(17, position, 0, R.string.audio_context_menu_stop);
 		}
-		if (playing || paused || c.progress2 > 0)
+		if (playing || paused || c.progress > 0)
 		{
 			menu.add(18, position, 0, R.string.audio_context_menu_replay);
 		}

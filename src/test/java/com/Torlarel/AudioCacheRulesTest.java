@@ -59,7 +59,7 @@ public class AudioCacheRulesTest
     // the file name is kept relative to the cache directory and resolved on reading
     assertEquals(new File(map.getDirectory(), loaded.getItem("http://h/a.mp3").filePath).getPath(),
       loaded.getFilePath("http://h/a.mp3"));
-    assertEquals(42, loaded.getItem("http://h/b.mp3").progress2);
+    assertEquals(42, loaded.getItem("http://h/b.mp3").progress);
     assertEquals(CacheItem.CacheState.PAUSED, loaded.getState("http://h/b.mp3"));
     assertFalse(loaded.isActive("http://h/c.mp3"));
     assertNull(loaded.getState("http://h/c.mp3"));
