@@ -398,17 +398,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Runs even when the block above already updated the in-memory map for an
                     // active key. The file named by the stamp still gets the download recorded,
                     // through AudioCacheUpdater.
-                    Intent merge = new Intent("com.Torlarel.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                    Intent update = new Intent("com.Torlarel.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                       getApplicationContext(), AudioCacheUpdater.class);
                     // Copies every downloader extra, including the autoplay ones, onto the updater
                     // request. The three puts below then overwrite the file name, key and path.
                     if (intent != null)
-                      merge.putExtras(intent.getExtras());
-                    merge.putExtra(AUDIO_CACHE_FILENAME_EXTRA, filename);
-                    merge.putExtra("com.Torlarel.extra.KEY", key);
-                    merge.putExtra("com.Torlarel.extra.PATH", path);
+                      update.putExtras(intent.getExtras());
+                    update.putExtra(AUDIO_CACHE_FILENAME_EXTRA, filename);
+                    update.putExtra("com.Torlarel.extra.KEY", key);
+                    update.putExtra("com.Torlarel.extra.PATH", path);
 
-                    ContextCompat.startForegroundService(AudioCacheService.this, merge);
+                    ContextCompat.startForegroundService(AudioCacheService.this, update);
                   }
                 }
               }
@@ -732,7 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
   {
     // False for an empty or null name. The flag is stored in preferences, so it persists across
     // restarts.
-    boolean merged = false;
+    boolean notFound = false;
 
     if ((file != null) && (file.length() > 0))
     {
@@ -740,10 +740,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         context.getSharedPreferences(SharedPreferencesName, Context.MODE_PRIVATE);
 
       if (preferences != null)
-        merged = preferences.getBoolean("notfound_" + file, false);
+        notFound = preferences.getBoolean("notfound_" + file, false);
     }
 
-    return merged;
+    return notFound;
   }
 
   private static void markNotFound(Context context, String file)
@@ -909,13 +909,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
           // Every state change marks the cache as changed, so the next saveIfChanged writes it.
           lastChangeTime = System.currentTimeMillis();
 
-          Intent downloading = new Intent();
-          downloading.setAction(BROADCAST_STATUS_CHANGED);
-          downloading.addCategory(Intent.CATEGORY_DEFAULT);
-          downloading.putExtra(STATE_EXTRA, state.name());
-          downloading.putExtra(FILENAME_STATE_EXTRA, key);
+          Intent statusChanged = new Intent();
+          statusChanged.setAction(BROADCAST_STATUS_CHANGED);
+          statusChanged.addCategory(Intent.CATEGORY_DEFAULT);
+          statusChanged.putExtra(STATE_EXTRA, state.name());
+          statusChanged.putExtra(FILENAME_STATE_EXTRA, key);
 
-          broadcastManager.sendBroadcast(downloading);
+          broadcastManager.sendBroadcast(statusChanged);
 
           if (listener != null)
             listener.onStateChanged(key, state);
@@ -1025,9 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
   private void saveCache(String filename)
   {
-    AudioCacheMap map = cacheMap;
-
-    startSaver(filename, map);
+    startSaver(filename, cacheMap);
   }
 
   private void startSaver(String filename, AudioCacheMap map)
@@ -1625,13 +1623,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     broadcastManager.sendBroadcast(error);
   }
 
-  final void broadcastErrorMessage(String filename, String errorMessage)
+  final void broadcastErrorMessage(String key, String errorMessage)
   {
     Intent error = new Intent();
     error.setAction(BROADCAST_FILE_ERROR);
     error.addCategory(Intent.CATEGORY_DEFAULT);
     error.putExtra(ErrorMessageExtra, errorMessage);
-    error.putExtra(FILENAME_STATE_EXTRA, filename);
+    error.putExtra(FILENAME_STATE_EXTRA, key);
 
     broadcastManager.sendBroadcast(error);
   }

@@ -86,13 +86,13 @@ public class FileDownloader extends IntentService {
         cancelled = false;
         sourceUri = intent.getStringExtra( EXTRA_FROM_URI );
         timestamp = intent.getLongExtra( EXTRA_TIMESTAMP, 0L );
-        final String destinationUri = intent.getStringExtra( EXTRA_TO_PATH );
+        final String destinationPath = intent.getStringExtra( EXTRA_TO_PATH );
         final String acceptHeader = intent.getStringExtra( EXTRA_ACCEPT_HEADER );
         final ArrayList<String> rejectMimeTypes = intent.getStringArrayListExtra( EXTRA_UNACCEPTABLE_MIME_TYPES );
         // Overwriting is the default when the extra is absent.
         final boolean overwrite = intent.getBooleanExtra( EXTRA_OVERWRITE, true );
-        if( sourceUri != null && destinationUri != null ) {
-            final File downloadFile = startDownload(sourceUri, destinationUri, acceptHeader, rejectMimeTypes, overwrite, intent);
+        if( sourceUri != null && destinationPath != null ) {
+            final File downloadFile = startDownload(sourceUri, destinationPath, acceptHeader, rejectMimeTypes, overwrite, intent);
 
             // Cancellation takes precedence over the returned file, so a cancelled download never
             // reports success.
