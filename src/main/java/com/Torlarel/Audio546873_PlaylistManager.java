@@ -294,7 +294,7 @@ public class Audio546873_PlaylistManager extends IntentService {
 
   private void saveStatus(String key, PlaylistStatus status) {
     // SharedPreferences are appropriate for saving persistent data.
-    final SharedPreferences sp = getSharedPreferences("com.Torlarel.Audio546873.PlaylistManager", 0);
+    final SharedPreferences sp = getSharedPreferences("com.Torlarel.Audio546873.PlaylistManager", Context.MODE_PRIVATE);
     if (sp != null) {
       // In order to edit and save SharedPreferences,
       // we must request a SharedPreferences.Editor.

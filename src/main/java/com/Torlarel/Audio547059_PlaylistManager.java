@@ -329,8 +329,7 @@ public class Audio547059_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences preferences = getSharedPreferences("com.Torlarel.Audio547059.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.Torlarel.Audio547059.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -349,11 +348,10 @@ public class Audio547059_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.Torlarel.Audio547059.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.Torlarel.Audio547059.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
     {
-      String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-      savedStatus = PlaylistStatus.valueOf(name);
+      savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     return PlaylistStatus.valueOf(savedStatus.name());
   }

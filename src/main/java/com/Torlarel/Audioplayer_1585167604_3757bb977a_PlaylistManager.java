@@ -387,8 +387,7 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
     private void persistStatus(final String key,
                                final PlaylistStatus status)
     {
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != prefs) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -401,7 +400,7 @@ public class Audioplayer_1585167604_3757bb977a_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(final ContextWrapper svc)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = svc.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = svc.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains(STATUS_KEY)) {
             // valueOf throws on a name that matches no constant, so renaming a PlaylistStatus
             // constant breaks values stored earlier.

@@ -26,7 +26,7 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 	 * runs on the worker thread, and all of them read these fields.
 	 */
 	private volatile PlaylistStatus                       status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader              file;
+	private volatile Playlist.PlaylistLoader              loader;
 	private volatile Playlist.PlaylistBuilder             expander;
 	/**
 	 * Only ever set to true in this class; onHandleIntent reads it to report a cancelled load or
@@ -56,8 +56,8 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 		
 		// A save is left to finish. Only a loader that is still pending or running, outside
 		// SAVING, is marked cancelled.
-		if ((this.status != PlaylistStatus.SAVING) && (this.file != null) && (this.file.isPending() || this.file.isRunning())) {
-			this.file.state = Playlist.PlaylistLoader.Status.CANCELLED;
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
+			this.loader.state = Playlist.PlaylistLoader.Status.CANCELLED;
 		}
 		
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
@@ -77,7 +77,7 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 			// but onHandleIntent has no branch for it.
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
-				if (this.file != null) this.file.state = Playlist.PlaylistLoader.Status.CANCELLED;
+				if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.Status.CANCELLED;
 				if (this.expander != null) this.expander.cancel();
 				this.stopSelf();
 			}
@@ -106,7 +106,7 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 						
 						// A cancel that reached either the loader or the expander counts as a
 						// cancelled load, even if a playlist came back.
-						if (((this.file == null) || !this.file.isCancelled()) && ((this.expander == null) || !this.expander.isCancelled())) {
+						if (((this.loader == null) || !this.loader.isCancelled()) && ((this.expander == null) || !this.expander.isCancelled())) {
 							
 							if (playlist!= null) {
 								cacheAndBroadcastPlaylist(ACTION_PLAYLIST_LOADED, playlist, filename);
@@ -136,10 +136,10 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 				String              id         = null;
 				// Expanding starts from the cached playlist; without one it fails with
 				// ERROR_EXPANDING and no playlist id.
-				final Playlist      playlist_0 = getCurrentPlaylist();
+				final Playlist      current    = getCurrentPlaylist();
 				
-				if (playlist_0 != null) {
-					id = playlist_0.id;
+				if (current != null) {
+					id = current.id;
 					// Each id defaults to 0 when its extra is absent, so all four should name
 					// string-array resources.
 					final int filesresid       = intent.getIntExtra(EXTRA_FILES_RES_ID,        0),
@@ -154,34 +154,34 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 					
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist_0.id);
+						broadcastError(null, current.id);
 						return;
 					} else {
 						// Add the tracks named in the string array resources to the current playlist
 						final Resources resources = getResources();
 						
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistBuilder(playlist_0.id, playlist_0.name);
+							this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
 							
 							if (this.expander != null) {
 								
-								final String[] audiofiles_ext, audiotitles_ext, audiochapters_ext, audiotypes_ext;
+								final String[] audiofiles_ext, audiotitles_ext, audiodescriptions_ext, audiotypes_ext;
 								audiofiles_ext    = resources.getStringArray(filesresid);
 								audiotitles_ext   = resources.getStringArray(titlesresid);
-								audiochapters_ext = resources.getStringArray(descriptionsresid);
+								audiodescriptions_ext = resources.getStringArray(descriptionsresid);
 								audiotypes_ext    = resources.getStringArray(typesresid);
 								
 								// The builder starts from the current playlist's tracks, so the
 								// resource tracks are added to them.
-								this.expander.files = playlist_0.files;
-								this.expander.descriptions = playlist_0.descriptions;
-								this.expander.titles = playlist_0.titles;
-								this.expander.trackTypes = playlist_0.trackTypes;
+								this.expander.files = current.files;
+								this.expander.descriptions = current.descriptions;
+								this.expander.titles = current.titles;
+								this.expander.trackTypes = current.trackTypes;
 								
 								playlist =
 									expander.addTracks(audiofiles_ext,
 											   audiotitles_ext,
-											   audiochapters_ext,
+											   audiodescriptions_ext,
 											   audiotypes_ext).build();
 							}
 						}
@@ -234,27 +234,27 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist (String filename, final long maxage) {
 		Playlist playlist = null;
 		
-		this.file = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.PlaylistLoader();
 		final Context context = Audioplayer_1585210199_2c3600ee5e_PlaylistManager.this;
 		
-		if (this.file != null) try {
+		if (this.loader != null) try {
 			// Taken before loading, so the time spent reading does not count toward the file's
 			// age.
 			final long now = System.currentTimeMillis();
 			
-			this.file.load(context, filename);
+			this.loader.load(context, filename);
 			
 			// A cancelled load sets no new status and returns null; a failed one is ERROR_LOADING.
-			if (this.file.hasFailed()) {
+			if (this.loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-			} else if (!this.file.isCancelled()) {
-				final long age_millisecs = now - this.file.timestamp;
+			} else if (!this.loader.isCancelled()) {
+				final long age_millisecs = now - this.loader.timestamp;
 				
 				// With maxage 86,400,000 (24 h), a file written 25 hours ago has age 90,000,000
 				// and is STALE. A timestamp in the future gives a negative age, which is also
 				// stale unless maxage is 0 or less.
 				if ((maxage <= 0) || ((age_millisecs >= 0) && (age_millisecs <= maxage))) {
-					playlist = this.file.toPlaylist(context);
+					playlist = this.loader.toPlaylist(context);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -286,11 +286,11 @@ public class Audioplayer_1585210199_2c3600ee5e_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// The loader field is replaced for the save; onDestroy's SAVING check keeps a cancel
 			// from reaching it.
-			this.file = new Playlist.PlaylistLoader (playlist);
-			if (this.file == null) return;
+			this.loader = new Playlist.PlaylistLoader (playlist);
+			if (this.loader == null) return;
 			
 			try {
-				this.file.save(Audioplayer_1585210199_2c3600ee5e_PlaylistManager.this, filename);
+				this.loader.save(Audioplayer_1585210199_2c3600ee5e_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

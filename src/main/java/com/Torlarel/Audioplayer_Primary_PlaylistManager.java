@@ -142,7 +142,7 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
                 // created.
                 if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else {
                     // loadPlaylist sets the status and returns null unless the file is fresh. If
                     // the loader fails without throwing, the status stays LOADING.
@@ -154,7 +154,7 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
                         // A cancel that lands after loading still discards the result, and
                         // currentPlaylist keeps its old value.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else
                     if(playlist != null) {
@@ -183,11 +183,11 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 // The static field is read once, so the expansion works on one snapshot even if
                 // the field is replaced meanwhile.
-                final Playlist scanPlaylist = currentPlaylist;
+                final Playlist current = currentPlaylist;
                 Playlist newPlaylist = null;
                 String playlistId = null;
-                if(scanPlaylist != null) {
-                    playlistId = scanPlaylist.id;
+                if(current != null) {
+                    playlistId = current.id;
                     // A missing resource id stays 0, and getStringArray then throws
                     // Resources.NotFoundException. All four ids must be supplied.
                     final int filesResId =
@@ -206,28 +206,28 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, scanPlaylist.id);
+                        broadcastError(null, current.id);
                         return;
                     }
-                    else if (scanPlaylist != null) {
+                    else if (current != null) {
                         final Resources res = getResources();
                         if (res != null) {
 
                             // The builder is kept in the field so onStartCommand and onDestroy can
                             // cancel it while it builds.
-                            expander = new Playlist.PlaylistBuilder(scanPlaylist.id, scanPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(current.id, current.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descrsResId);
                                 final String[] types = res.getStringArray(typesResId);
 
-                                // Title, description, vars and sort method come from the scanned
+                                // Title, description, vars and sort method come from the current
                                 // playlist. Only the tracks come from the resource arrays.
-                                expander.title = scanPlaylist.title;
-                                expander.description = scanPlaylist.description;
-                                expander.vars = scanPlaylist.vars;
-                                expander.sortMethod = scanPlaylist.sortMethod;
+                                expander.title = current.title;
+                                expander.description = current.description;
+                                expander.vars = current.vars;
+                                expander.sortMethod = current.sortMethod;
                                 newPlaylist = expander
                                     .addTracks(files, titles, descriptions, types)
                                     .build();
@@ -237,7 +237,7 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
                     // Don't expand a playlist after being cancelled
                     if((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if(newPlaylist != null) {
                         // The status is committed before the intent goes out, so readers of the
                         // stored status already see EXPANDED.
@@ -262,12 +262,12 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // With no current playlist, the error carries neither a filename nor an id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if(ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -343,7 +343,7 @@ public class Audioplayer_Primary_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**
