@@ -290,7 +290,7 @@ public class Audio546873 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			metadataLoader = null;
+			cacheLoader = null;
 		}
 	};
 
@@ -1123,12 +1123,12 @@ public class Audio546873 extends AndromoActivity
 		// save scroll position
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View controlView = trackInfoView.findViewById(R.id.scrollview);
-			if (controlView != null)
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
 			{
 				// The scroll offset is taken from the live view, so a rotation keeps the reader's
 				// place in the description.
-				trackInfoScrollY = controlView.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1520,12 +1520,12 @@ public class Audio546873 extends AndromoActivity
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
-			int view = prefs.getInt("listIndex", 0);
+			int position = prefs.getInt("listIndex", 0);
 
 			// scroll back to the saved row
 			if (layoutManager != null)
 			{
-				layoutManager.scrollToPosition(view);
+				layoutManager.scrollToPosition(position);
 			}
 		}
 	}
@@ -1994,53 +1994,53 @@ public class Audio546873 extends AndromoActivity
 									// an equal intent under an existing request code would give
 									// back the earlier PendingIntent and its old extras.
 									int requestCode = IdGenerator.next();
-									Playlist policy = playlist;
+									Playlist currentPlaylist = playlist;
 									String title = selectedItem.title;
 
 									// create autoplay intent
-									Intent requesterIntent = new Intent(
+									Intent autoplayIntent = new Intent(
 											"com.Torlarel.audio.action.PLAY",
 											null, this,
 											AudioService.class);
-									requesterIntent.putExtra(
+									autoplayIntent.putExtra(
 											"com.Torlarel.extra.TRACK_INDEX", index);
-									requesterIntent.putExtra(
+									autoplayIntent.putExtra(
 											"com.Torlarel.extra.PLAYER_TYPE", 0);
-									if (policy != null)
+									if (currentPlaylist != null)
 									{
-										requesterIntent.putExtra(
+										autoplayIntent.putExtra(
 												"com.Torlarel.extra.PLAYLIST_ID",
-												policy.ownerClass);
+												currentPlaylist.ownerClass);
 									}
-									requesterIntent.putExtra(
+									autoplayIntent.putExtra(
 											"com.Torlarel.extra.PLAYLIST_MANAGER_PREFIX",
 											Audio546873_PlaylistManager.getActionPrefix());
 									if (title != null && !title.isEmpty())
 									{
-										requesterIntent.putExtra(
+										autoplayIntent.putExtra(
 												"com.Torlarel.extra.TITLE", title);
 									}
 
 									// intent that reloads the playlist
-									Intent sendingIntent =
+									Intent loadIntent =
 											Audio546873_PlaylistManager.createLoadIntent(
 													this, PLAYLIST_FILENAME);
 
 									// The cache service fires this intent so the playlist file is
 									// reloaded before autoplay runs.
-									requesterIntent.putExtra(
+									autoplayIntent.putExtra(
 											"com.Torlarel.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(this,
 													IdGenerator.next(),
-													sendingIntent, 0));
+													loadIntent, 0));
 
 									// create request for service
-									PendingIntent requesterPendingIntent =
+									PendingIntent autoplayPendingIntent =
 											PendingIntent.getService(this,
-													requestCode, requesterIntent, 0);
+													requestCode, autoplayIntent, 0);
 
 									// the cache service fires the pending intent when the download is done
-									if (requesterPendingIntent != null)
+									if (autoplayPendingIntent != null)
 									{
 										// The bound cache service is used directly when available.
 										// Otherwise the same download is requested through a
@@ -2050,7 +2050,7 @@ public class Audio546873 extends AndromoActivity
 											cacheService.enqueueDownload(
 													selectedItem.uri,
 													false, true,
-													requesterPendingIntent);
+													autoplayPendingIntent);
 										}
 										else
 										{
@@ -2066,7 +2066,7 @@ public class Audio546873 extends AndromoActivity
 													true);
 											intent.putExtra(
 													"com.Torlarel.extra.AUTOPLAY_INTENT",
-													requesterPendingIntent);
+													autoplayPendingIntent);
 											startService(intent);
 										}
 
@@ -2270,12 +2270,12 @@ public class Audio546873 extends AndromoActivity
 		return super.onContextItemSelected(item);
 	}
 
-	private void requestWritePermission(final int groupId, int id)
+	private void requestWritePermission(final int groupId, int index)
 	{
 		// The permission result reports only the request code, so the track index waits in these
 		// fields until onRequestPermissionsResult or the dialog callbacks use or clear it.
 		pendingRequestCode = groupId;
-		pendingRequestExtra = id;
+		pendingRequestExtra = index;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2337,17 +2337,17 @@ public class Audio546873 extends AndromoActivity
 			switch (groupId)
 			{
 				case 1:
-					setRingtoneOrSound(id,
+					setRingtoneOrSound(index,
 							RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtoneOrSound(id,
+					setRingtoneOrSound(index,
 							RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setRingtoneOrSound(id,
+					setRingtoneOrSound(index,
 							RingtoneManager.TYPE_ALARM);
 					break;
 
@@ -2362,13 +2362,13 @@ public class Audio546873 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message,
-			DialogInterface.OnClickListener OkClickListener,
+			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new android.app.AlertDialog.Builder(this)
 			.setMessage(message)
-			.setPositiveButton(android.R.string.ok, OkClickListener)
-			.setNegativeButton(android.R.string.cancel, OkClickListener)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
 			.create().show();
 	}
@@ -2494,7 +2494,7 @@ public class Audio546873 extends AndromoActivity
 
 		if (handler != null)
 		{
-			Runnable r = new Runnable()
+			Runnable showDialogRunnable = new Runnable()
 			{
 				@Override
 				public void run()
@@ -2553,7 +2553,7 @@ public class Audio546873 extends AndromoActivity
 					isNewTrackInfo(item.uri);
 				}
 			};
-			handler.post(r);
+			handler.post(showDialogRunnable);
 		}
 	}
 
@@ -2590,7 +2590,7 @@ public class Audio546873 extends AndromoActivity
 	}
 
 	AudioItem gettingTrackItem;
-	private AudioCacheLoader metadataLoader;
+	private AudioCacheLoader cacheLoader;
 	AsyncInfo trackInfoTask;
 
 	private static final int DIALOG_TYPE_TRACK_INFO = 2;
@@ -2638,14 +2638,14 @@ public class Audio546873 extends AndromoActivity
 
 			case DIALOG_TYPE_TRACK_INFO_PENDING:
 			{
-				ProgressDialog p = new ProgressDialog(this);
-				dialog = p;
-				p.setMessage(getString(R.string.getting_track_info));
-				p.setIndeterminate(true);
-				p.setOnCancelListener(new DialogInterface.OnCancelListener()
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialogInterface)
 					{
 						// Cancelling only tears down when a task exists. Otherwise the dialog is
 						// left for showTrackInfo to remove.
@@ -3531,7 +3531,7 @@ public class Audio546873 extends AndromoActivity
 				// Both callers pass the field playlist, so this compares the service list with the
 				// list being synced. A match skips the index search and only copies the playback
 				// state.
-				if (!serviceList.matches((Object) playlist))
+				if (!serviceList.matches(playlist))
 				{
 					if (!serviceList.isSamePlaylist(currentPlaylist))
 					{
@@ -3541,34 +3541,34 @@ public class Audio546873 extends AndromoActivity
 					}
 
 					// find the service's current item in the new list
-					int np = serviceList.getCurrentIndex();
+					int newIndex = serviceList.getCurrentIndex();
 					// The service's own index is trusted only while the item at that index is
 					// still the service's current item. Otherwise the track is looked up in the
 					// new list, first by item and then by uri. -1 means it was not found.
-					if (np == -1 || !AudioItem.areSameItems(
-							serviceList.getItem(np),
+					if (newIndex == -1 || !AudioItem.areSameItems(
+							serviceList.getItem(newIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
-							np = currentPlaylist.indexOf(current);
-							if (np == -1)
+							newIndex = currentPlaylist.indexOf(current);
+							if (newIndex == -1)
 							{
-								np = currentPlaylist.indexOfUri(current.uri);
+								newIndex = currentPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
 						{
-							np = -1;
+							newIndex = -1;
 						}
 					}
 
 					// When no index is found, currentPlaylist keeps whatever current index it came
 					// with.
-					if (currentPlaylist.isValidIndex(np))
+					if (currentPlaylist.isValidIndex(newIndex))
 					{
-						currentPlaylist.setCurrentIndex(np);
+						currentPlaylist.setCurrentIndex(newIndex);
 					}
 				}
 
@@ -3825,7 +3825,7 @@ public class Audio546873 extends AndromoActivity
 	private ImageButton playButton;
 
 	// true if the cache service has a file for the given path
-	private static boolean isCachedMetadataAvailable(Audio546873 activity,
+	private static boolean isCachedFileAvailable(Audio546873 activity,
 			String path)
 	{
 		// False when there is no cache service or when the path is null or empty. Otherwise the
@@ -3909,7 +3909,7 @@ public class Audio546873 extends AndromoActivity
 								{
 									// a pinned item is reset only if its file is missing
 									if (!online
-											|| !isCachedMetadataAvailable(
+											|| !isCachedFileAvailable(
 													activity, cacheItem.filePath))
 									{
 										activity.cacheService.setDownloaded(uri, false);
@@ -3921,7 +3921,7 @@ public class Audio546873 extends AndromoActivity
 									// For an unpinned DOWNLOADED entry, online with the file
 									// present refreshes the downloaded mark and anything else
 									// drops it to NONE. Either way the row counts as updated.
-									if (online && isCachedMetadataAvailable(
+									if (online && isCachedFileAvailable(
 											activity, cacheItem.filePath))
 									{
 										activity.cacheService.setDownloaded(uri, true);
@@ -4003,7 +4003,7 @@ public class Audio546873 extends AndromoActivity
 							if (cacheItem.pinned)
 							{
 								// a pinned item is reset only if its file is missing
-								if (online && isCachedMetadataAvailable(
+								if (online && isCachedFileAvailable(
 										activity, cacheItem.filePath))
 								{
 									continue;
@@ -4016,7 +4016,7 @@ public class Audio546873 extends AndromoActivity
 								{
 									continue;
 								}
-								if (online && isCachedMetadataAvailable(
+								if (online && isCachedFileAvailable(
 										activity, cacheItem.filePath))
 								{
 									activity.cacheService.setDownloaded(uri, true);
