@@ -66,9 +66,9 @@ public class Audio547059 extends AndromoActivity
     int shareThemeStyle = -1;
     protected LinearLayoutManager listLayoutManager;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingPermissionPosition = -1;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
 
@@ -456,7 +456,7 @@ public class Audio547059 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // create the connection to the audio service
         if (!boundToService && !bindRequested) {
@@ -813,7 +813,7 @@ public class Audio547059 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.Torlarel.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -828,7 +828,7 @@ public class Audio547059 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -868,7 +868,7 @@ public class Audio547059 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -915,7 +915,7 @@ public class Audio547059 extends AndromoActivity
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             // The stored text must be a RepeatMode name. valueOf throws IllegalArgumentException
             // for anything else.
@@ -926,7 +926,7 @@ public class Audio547059 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             // The stored text must be a ShuffleMode name. valueOf throws for anything else. The
             // default is SEQUENTIAL.
@@ -1157,8 +1157,8 @@ public class Audio547059 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 consumed = true;
                 break;
@@ -1306,7 +1306,7 @@ public class Audio547059 extends AndromoActivity
                             // existing PendingIntent and reuse its extras.
                             int requestId = IdGenerator.next();
 
-                            Playlist p = playlist;
+                            Playlist currentPlaylist = playlist;
                             String autoplayInfo = audioItem.title;
 
                             Intent playIntent = new Intent("com.Torlarel.audio.action.PLAY", null,
@@ -1314,8 +1314,8 @@ public class Audio547059 extends AndromoActivity
                             playIntent.putExtra("com.Torlarel.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.Torlarel.extra.PLAYER_TYPE", 0);
 
-                            if (p != null) {
-                                playIntent.putExtra("com.Torlarel.extra.PLAYLIST_ID", p.ownerClass);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra("com.Torlarel.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
                             }
 
                             playIntent.putExtra("com.Torlarel.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1325,12 +1325,12 @@ public class Audio547059 extends AndromoActivity
                                 playIntent.putExtra("com.Torlarel.extra.TITLE", autoplayInfo);
                             }
 
-                            Intent loadPlaylist = Audio547059_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio547059_PlaylistManager.createLoadIntent(this,
                                     "Audio547059_playlist.json");
                             // The load intent lets the player reload this playlist from its file
                             // when it starts from the download.
                             playIntent.putExtra("com.Torlarel.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent callPlayer = PendingIntent.getService(this, requestId,
                                     playIntent, 0);
@@ -1523,7 +1523,7 @@ public class Audio547059 extends AndromoActivity
         // The setting type (1 ringtone, 2 notification, 3 alarm) and the playlist position are
         // kept across the asynchronous dialogs. -1 means no request is pending.
         pendingPermissionRequest = settingType;
-        pendingPermissionResult = itemId;
+        pendingPermissionPosition = itemId;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -1550,7 +1550,7 @@ public class Audio547059 extends AndromoActivity
                                         // The user does not want to continue with the ringtone
                                         // or sound setting
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionResult = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                 }
                             }
@@ -1560,7 +1560,7 @@ public class Audio547059 extends AndromoActivity
                             public void onCancel(DialogInterface dialog) {
                                 // The user does not want to continue with the ringtone or sound setting
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                             }
                         });
             } else {
@@ -1587,7 +1587,7 @@ public class Audio547059 extends AndromoActivity
             // On the already-granted path the work runs at once, so the pending state is cleared
             // here.
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -1613,7 +1613,7 @@ public class Audio547059 extends AndromoActivity
                 // If request is canceled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1622,7 +1622,7 @@ public class Audio547059 extends AndromoActivity
                 // If request is canceled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1631,7 +1631,7 @@ public class Audio547059 extends AndromoActivity
                 // If request is canceled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1643,12 +1643,12 @@ public class Audio547059 extends AndromoActivity
 
         // Cleared after every result, granted or not, including codes handled by super.
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionPosition = -1;
     }
 
     private void ensureWriteSettingsPermission(int settingType, int itemId) {
         pendingPermissionRequest = settingType;
-        pendingPermissionResult = itemId;
+        pendingPermissionPosition = itemId;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1673,7 +1673,7 @@ public class Audio547059 extends AndromoActivity
                                 // The user does not want to continue with the ringtone
                                 // or sound setting
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1683,7 +1683,7 @@ public class Audio547059 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // The user does not want to continue with the ringtone or sound setting
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
     }
@@ -1698,7 +1698,7 @@ public class Audio547059 extends AndromoActivity
         return true;
     }
 
-    void showTrackInfo(final AudioItem newTrackItem, final PlaylistResult bssInfo) {
+    void showTrackInfo(final AudioItem newTrackItem, final PlaylistResult streamInfo) {
         // The task and item are cleared before posting, so a cancel arriving afterwards finds
         // nothing to cancel.
         pendingTask = null;
@@ -1713,7 +1713,7 @@ public class Audio547059 extends AndromoActivity
                     // Hide the progress dialog.
                     removeDialog(3);
 
-                    fillTrackInfo(newTrackItem, bssInfo);
+                    fillTrackInfo(newTrackItem, streamInfo);
 
                     // A new result always opens scrolled to the top, unlike a restored dialog.
                     trackInfoScrollY = 0;
@@ -1728,30 +1728,30 @@ public class Audio547059 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem newTrackItem, PlaylistResult bssInfo) {
+    private void fillTrackInfo(AudioItem newTrackItem, PlaylistResult streamInfo) {
         // PlaylistResult.empty() marks "no stream data" and is compared by reference.
-        if (bssInfo != null && bssInfo != PlaylistResult.empty()) {
+        if (streamInfo != null && streamInfo != PlaylistResult.empty()) {
             String newLine = System.getProperty("line.separator");
 
             // With a stream song title, the title reads "Station" + two line separators + "Song".
             // Otherwise it is the item title alone.
-            if (bssInfo.getDescription().length() > 0) {
+            if (streamInfo.getDescription().length() > 0) {
                 trackInfoTitle = newTrackItem.title + newLine + newLine +
-                    bssInfo.getDescription();
+                    streamInfo.getDescription();
             } else {
                 trackInfoTitle = newTrackItem.title;
             }
 
             // A non-zero status shows as online. The lines that follow are the listener counts,
             // peak, maximum and bitrate, joined by line separators.
-            trackInfoShoutcast = getString(bssInfo.online != 0 ?
+            trackInfoShoutcast = getString(streamInfo.online != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                 newLine +
                 getString(R.string.metadata_current_listeners,
-                        bssInfo.currentListeners, bssInfo.totalListeners) + newLine +
-                getString(R.string.metadata_peak_listeners, bssInfo.peakListeners) + newLine +
-                getString(R.string.metadata_max_listeners, bssInfo.maxListeners) + newLine +
-                getString(R.string.metadata_bitrate, bssInfo.bitrate);
+                        streamInfo.currentListeners, streamInfo.totalListeners) + newLine +
+                getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine +
+                getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine +
+                getString(R.string.metadata_bitrate, streamInfo.bitrate);
         } else {
             trackInfoTitle = newTrackItem.title;
             trackInfoShoutcast = "";
@@ -1764,8 +1764,8 @@ public class Audio547059 extends AndromoActivity
         trackInfoDescription = newTrackItem.description;
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     // The request ends with the progress dialog: no task left to cancel, no item to save.
@@ -2015,14 +2015,14 @@ public class Audio547059 extends AndromoActivity
                         textView.setVisibility(View.VISIBLE);
 
                         // Scroll to where the view used to be
-                        final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (a != null) {
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // Posted so the scroll runs after layout. Before layout the ScrollView
                             // has no height to scroll.
-                            a.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    a.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2113,13 +2113,13 @@ public class Audio547059 extends AndromoActivity
             // values are still set. If access is still denied, they are cleared.
             case 50: // request code for ACTION_MANAGE_WRITE_SETTINGS
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
+                    if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
                         ensureStoragePermission(pendingPermissionRequest,
-                            pendingPermissionResult);
+                            pendingPermissionPosition);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionResult = -1;
+                    pendingPermissionPosition = -1;
                 }
                 break;
         }
@@ -2557,18 +2557,18 @@ public class Audio547059 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no tracks is given this activity's playlist.
-                if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The playlist is essentially the same.
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2719,23 +2719,23 @@ public class Audio547059 extends AndromoActivity
 
     private TextView trackTitleView;
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String text) {
         if (timeTotalView == null) {
             timeTotalView = (TextView) findViewById(R.id.time_total);
         }
 
         if (timeTotalView != null) {
-            timeTotalView.setText(string);
+            timeTotalView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
-            timeCurrentView.setText(string);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -2789,7 +2789,7 @@ public class Audio547059 extends AndromoActivity
                 // playlist. If the service's list does not match the new one, the method returns
                 // and the service keeps its own list. Otherwise it works out which entry of the
                 // new list is the service's current track.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2862,9 +2862,9 @@ public class Audio547059 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist p = Audio547059_PlaylistManager.getPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio547059_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     replaceAudioServicePlaylist(playlist);
@@ -2910,9 +2910,9 @@ public class Audio547059 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist p = Audio547059_PlaylistManager.getPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expandedPlaylist = Audio547059_PlaylistManager.getPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     replaceAudioServicePlaylist(playlist);
