@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad service, which is not rebuilt in this project: it loads and shows no ads.
- * The screens call it where the original app placed its ads.
+ * The screens call it where they place their ads.
  */
 public class AdLoader
 {

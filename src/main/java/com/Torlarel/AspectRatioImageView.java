@@ -121,8 +121,8 @@ public class AspectRatioImageView extends ImageView {
           final double idH = d.getIntrinsicHeight();
           // Height follows width: 300 wide with a 200x100 drawable gives 150 plus vertical
           // padding.
-          final double ratio = w * idH / idW;
-          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (ratio + 0.5) + reducedPadH, MeasureSpec.EXACTLY));
+          final double scaledH = w * idH / idW;
+          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (scaledH + 0.5) + reducedPadH, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -131,8 +131,8 @@ public class AspectRatioImageView extends ImageView {
         if (idH > 0) {
           final double idW = d.getIntrinsicWidth();
           // Width follows height, the mirror of the case above.
-          final double ratio = h * idW / idH;
-          super.onMeasure(MeasureSpec.makeMeasureSpec((int) (ratio + 0.5) + reducedPadW, MeasureSpec.EXACTLY), heightMeasureSpec);
+          final double scaledW = h * idW / idH;
+          super.onMeasure(MeasureSpec.makeMeasureSpec((int) (scaledW + 0.5) + reducedPadW, MeasureSpec.EXACTLY), heightMeasureSpec);
         } else
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       } else

@@ -493,7 +493,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Notification buildNotification()
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationManager manager =
 					(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -515,7 +515,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					.putExtra("fromNotification", true);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
 					PendingIntent.FLAG_UPDATE_CURRENT
-							| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+							| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
 		}
 		return builder.build();
 	}

@@ -87,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			recyclerViewWidth = recyclerView.getWidth();
 			itemWidth         = ScreenUtils.getScreenWidth(context) / minSpanCount;
 
-			int  newSpanCountGuess = Integer.MAX_VALUE, previousError = Integer.MAX_VALUE, newError;
+			int  smallestError = Integer.MAX_VALUE, previousError = Integer.MAX_VALUE, newError;
 			int  bestSpanCount = minSpanCount;
 
 			for (int i = 0; i < 9; i++) {
@@ -96,8 +96,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				// 3.
 				newError = Math.abs(recyclerViewWidth / (minSpanCount + i)
 									- itemWidth);
-				if (newError < newSpanCountGuess) {
-					newSpanCountGuess = newError;
+				if (newError < smallestError) {
+					smallestError = newError;
 					bestSpanCount     = minSpanCount + i;
 				} else if (newError > previousError) {
 					// Stops once the error rises, since larger counts only shrink columns further.
@@ -130,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 			// Below API 16 only the older removeGlobalOnLayoutListener exists. Removing the
 			// listener here makes it run once.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

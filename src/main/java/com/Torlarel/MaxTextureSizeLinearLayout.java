@@ -32,7 +32,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         super.onDraw( canvas );
         // The maximum-size queries need API 14, and only a hardware-accelerated canvas is read.
         // Otherwise the fields are left unchanged.
-        if( Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated() ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated() ) {
             MaxBitmapSize.width = canvas.getMaximumBitmapWidth();
             MaxBitmapSize.height = canvas.getMaximumBitmapHeight();
         }

@@ -154,15 +154,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			return;
 		}
 		AudioCacheMap map = AudioCacheService.findMap(CACHE_FILENAME);
-		CacheItem c = map != null && item.uri != null ? map.getItem(item.uri) : CacheItem.empty();
-		boolean downloading = c.state == CacheItem.CacheState.QUEUED
-				|| c.state == CacheItem.CacheState.DOWNLOADING;
+		CacheItem cacheItem = map != null && item.uri != null ? map.getItem(item.uri) : CacheItem.empty();
+		boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+				|| cacheItem.state == CacheItem.CacheState.DOWNLOADING;
 		AudioService.PlaybackState playState = playState(position);
 		boolean playing = playState == AudioService.PlaybackState.Playing
 				|| playState == AudioService.PlaybackState.Preparing;
 		boolean paused = playState == AudioService.PlaybackState.Paused;
 
-		if (item.hasSource() && !c.pinned && !downloading)
+		if (item.hasSource() && !cacheItem.pinned && !downloading)
 		{
 			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 			menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -187,11 +187,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		{
 			menu.add(17, position, 0, R.string.audio_context_menu_stop);
 		}
-		if (playing || paused || c.progress > 0)
+		if (playing || paused || cacheItem.progress > 0)
 		{
 			menu.add(18, position, 0, R.string.audio_context_menu_replay);
 		}
-		if (c.pinned)
+		if (cacheItem.pinned)
 		{
 			menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
 		}
